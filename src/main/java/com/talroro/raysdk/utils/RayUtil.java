@@ -28,6 +28,10 @@ import java.util.regex.Pattern;
 
 public class RayUtil {
     private static int ONE_DAY_SECOND = 24 * 60 * 60;
+    /**
+     * Where scanDevice sends its request; the broadcast address unless the app points it elsewhere.
+     */
+    public static String scanAddress = "255.255.255.255";
 
     public static String formatPhotoDateSecond(long time) {
         // Takes seconds; multiplied by 1000 because Date expects milliseconds, e.g. 1 becomes
@@ -385,7 +389,7 @@ public class RayUtil {
         DatagramSocket socket;
         try {
             socket = new DatagramSocket();
-            InetAddress address = InetAddress.getByName("255.255.255.255");
+            InetAddress address = InetAddress.getByName(scanAddress);
             long stamp = System.currentTimeMillis() / 1000;
             // The key is the MD5 of stamp, uid and a fixed code, so the device can check the
             // request within the same second-based stamp.

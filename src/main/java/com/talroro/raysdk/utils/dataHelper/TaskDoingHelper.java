@@ -9,7 +9,6 @@ import com.talroro.raysdk.entity.bean.LocalCloudPath;
 import com.talroro.raysdk.entity.green.TaskUndone;
 import com.talroro.raysdk.greendao.TaskUndoneDao;
 import com.talroro.raysdk.manager.GreenHelper;
-import com.talroro.raysdk.utils.RayFileUtils;
 import com.talroro.raysdk.utils.RayUtil;
 
 import java.io.File;
@@ -50,7 +49,7 @@ public class TaskDoingHelper {
             //设置任务操作
             file.setTaskState(TaskState);
             //根据本地路径设置文件类型
-            file.setFileType(RayFileUtils.fileType(fileList.get(i).getLocalPath()));
+            file.setFileType(RayUtil.fileType(fileList.get(i).getLocalPath()));
             //设置文件名
             file.setFileName(RayUtil.getFileNameFromPath(fileList.get(i).getLocalPath()));
             //设置本地路径
@@ -373,7 +372,7 @@ public class TaskDoingHelper {
             //设置任务操作
             file.setTaskState(taskState);
             //根据云盘路径设置文件类型
-            file.setFileType(RayFileUtils.fileType(cloudPathList.get(i).getCloudPath()));
+            file.setFileType(RayUtil.fileType(cloudPathList.get(i).getCloudPath()));
             //设置文件名
             file.setFileName(RayUtil.getFileNameFromPath(cloudPathList.get(i).getCloudPath()));
             //设置本地路径

@@ -10,7 +10,6 @@ import com.talroro.raysdk.entity.bus.BusTaskAddDone;
 import com.talroro.raysdk.entity.green.TaskDone;
 import com.talroro.raysdk.greendao.TaskDoneDao;
 import com.talroro.raysdk.manager.GreenHelper;
-import com.talroro.raysdk.utils.RayFileUtils;
 import com.talroro.raysdk.utils.RayUtil;
 
 import java.io.File;
@@ -136,7 +135,7 @@ public class TaskDoneHelper {
                     taskDone.setTaskDoneTime(RayUtil.getCurrentTimeStamp());
                     // File type and size are read from the local path at insert time.
                     // File.length() gives 0 for a missing file.
-                    taskDone.setFileType(RayFileUtils.fileType(filePath.getLocalPath()));
+                    taskDone.setFileType(RayUtil.fileType(filePath.getLocalPath()));
                     taskDone.setFileName(RayUtil.getFileNameFromPath(filePath.getLocalPath()));
                     taskDone.setFileLocalPath(filePath.getLocalPath());
                     taskDone.setFileToCloudPath(filePath.getCloudPath());
@@ -152,7 +151,7 @@ public class TaskDoneHelper {
                 taskDone.setTaskType(taskType);
                 taskDone.setTaskState(TaskState.EXECUTE_DONE);
                 taskDone.setTaskDoneTime(RayUtil.getCurrentTimeStamp());
-                taskDone.setFileType(RayFileUtils.fileType(filePath.getLocalPath()));
+                taskDone.setFileType(RayUtil.fileType(filePath.getLocalPath()));
                 taskDone.setFileName(RayUtil.getFileNameFromPath(filePath.getLocalPath()));
                 taskDone.setFileLocalPath(filePath.getLocalPath());
                 taskDone.setFileToCloudPath(filePath.getCloudPath());
