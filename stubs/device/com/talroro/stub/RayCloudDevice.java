@@ -119,7 +119,7 @@ public class RayCloudDevice {
 
     /** The device's file at this cloud path. */
     public File file(String cloudPath) {
-        return new File(root, cloudPath);
+        return new File(root, cloudPath).toPath().normalize().toFile();
     }
 
     // ------------------------------------------------------------------ UDP scan

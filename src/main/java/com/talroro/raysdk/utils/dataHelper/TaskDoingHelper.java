@@ -461,7 +461,8 @@ public class TaskDoingHelper {
             for (int i = 0; i < list.size(); i++) {
                 LocalCloudPath localCloudPath = new LocalCloudPath();
                 localCloudPath.setCloud(list.get(i).getCloudPath());
-                localCloudPath.setLocal(list.get(i).getLocalPath());
+                // The row keeps the whole file path; downloadFile takes the destination folder.
+                localCloudPath.setLocal(new File(list.get(i).getLocalPath()).getParent());
                 downloads.add(localCloudPath);
             }
             return downloads;
