@@ -49,9 +49,9 @@ public class RayCloudDevice {
     private static final String SCAN_CODE = "ray21201";
     private static final String LOGIN_SALT = "YOUR_LOGIN_SALT";
     private static final String RECYCLE = ".recycle";
-    /** Download speed of the simulated P2P link, so that a transfer can be paused while it runs. */
-    private static final int DOWNLOAD_CHUNK = 8192;
-    private static final long DOWNLOAD_CHUNK_MILLIS = 4;
+    /** Speed of the simulated P2P link (8 KiB each 4 ms), so that a transfer can be paused while it runs. */
+    private static final int TRANSFER_CHUNK = 8192;
+    private static final long TRANSFER_CHUNK_MILLIS = 4;
     private static final Map<String, RayCloudDevice> ONLINE = new ConcurrentHashMap<>();
 
     private final String mac;
@@ -249,15 +249,16 @@ public class RayCloudDevice {
         try (RandomAccessFile out = new RandomAccessFile(target, "rw")) {
             if (offset == 0) out.setLength(0);
             out.seek(offset);
-            byte[] buf = new byte[8192];
+            byte[] buf = new byte[TRANSFER_CHUNK];
             long left = dataLength;
             while (left > 0) {
                 int n = in.read(buf, 0, (int) Math.min(buf.length, left));
                 if (n == -1) return null;
                 out.write(buf, 0, n);
                 left -= n;
+                Thread.sleep(TRANSFER_CHUNK_MILLIS);
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             return null;
         }
         boolean whole = target.length() == Long.parseLong(q.get("size")) && md5(target).equals(q.get("md5"));
@@ -340,12 +341,12 @@ public class RayCloudDevice {
             try (RandomAccessFile in = new RandomAccessFile(target, "r")) {
                 in.seek(from);
                 OutputStream out = ex.getResponseBody();
-                byte[] buf = new byte[DOWNLOAD_CHUNK];
+                byte[] buf = new byte[TRANSFER_CHUNK];
                 int n;
                 while ((n = in.read(buf)) != -1) {
                     out.write(buf, 0, n);
                     out.flush();
-                    Thread.sleep(DOWNLOAD_CHUNK_MILLIS);
+                    Thread.sleep(TRANSFER_CHUNK_MILLIS);
                 }
             } catch (InterruptedException | IOException e) {
                 // the client went away (a pause) or the device stopped
