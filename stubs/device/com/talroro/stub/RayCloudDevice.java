@@ -49,9 +49,9 @@ public class RayCloudDevice {
     private static final String SCAN_CODE = "ray21201";
     private static final String LOGIN_SALT = "YOUR_LOGIN_SALT";
     private static final String RECYCLE = ".recycle";
-    /** Speed of the simulated P2P link (8 KiB each 4 ms), so that a transfer can be paused while it runs. */
+    /** Speed of the simulated P2P link (8 KiB each 2 ms), so that a transfer can be paused while it runs. */
     private static final int TRANSFER_CHUNK = 8192;
-    private static final long TRANSFER_CHUNK_MILLIS = 4;
+    private static final long TRANSFER_CHUNK_MILLIS = 2;
     private static final Map<String, RayCloudDevice> ONLINE = new ConcurrentHashMap<>();
 
     private final String mac;

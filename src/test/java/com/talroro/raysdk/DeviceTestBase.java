@@ -95,6 +95,12 @@ public abstract class DeviceTestBase {
         assertTrue("timed out", host.waitFor(condition));
     }
 
+    /** Waits until a paused transfer has stopped writing the file. */
+    void awaitStopped(File file) {
+        long[] seen = {-1};
+        await(() -> seen[0] == (seen[0] = file.length()));
+    }
+
     TaskDone awaitDone(String cloudPath, int taskType) {
         await(() -> last(BusTaskAddDone.class) != null && doneTask(cloudPath, taskType) != null);
         return doneTask(cloudPath, taskType);

@@ -152,6 +152,7 @@ public class JobsTest extends DeviceTestBase {
         await(() -> clip.length() > 0);
         RayLib.controlDownload(app, TaskDownloadService.FROM_CLICK_PAUSE, new ArrayList<>());
         host.runServices();
+        awaitStopped(clip);
         assertEquals(TaskState.EXECUTE_MANUAL_PAUSE, TaskDoingHelper.selectDoingFile(TaskType.DOWNLOAD).get(0).getTaskState());
 
         RayLib.controlDownload(app, TaskDownloadService.FROM_CLICK_START, new ArrayList<>());

@@ -27,7 +27,8 @@ public class TaskControlTest extends DeviceTestBase {
     @Test
     public void uploadPauseOneThenStartOne() throws Exception {
         connect();
-        File movie = write(new File(local, "movie.mp4"), 2 * 1024 * 1024);
+        // larger than what the socket buffers take in, so the upload is still writing when paused
+        File movie = write(new File(local, "movie.mp4"), 12 * 1024 * 1024);
         RayLib.addNewUpload(app, paths(movie.getPath(), "/video"), TaskUploadService.FROM_SELECT_UPLOAD);
         await(() -> device.file("/video/movie.mp4").length() > 0);
         RayLib.controlUpload(app, TaskUploadService.FROM_PAUSE_SINGLE, path(movie.getPath(), "/video"));
@@ -83,6 +84,7 @@ public class TaskControlTest extends DeviceTestBase {
         await(() -> clip.length() > 0);
         RayLib.controlDownload(app, TaskDownloadService.FROM_PAUSE_SINGLE, paths(downloads.getPath(), "/video/clip.mp4"));
         host.runServices();
+        awaitStopped(clip);
         assertEquals(TaskState.EXECUTE_MANUAL_PAUSE, TaskDoingHelper.selectDoingFile(TaskType.DOWNLOAD).get(0).getTaskState());
 
         RayLib.controlDownload(app, TaskDownloadService.FROM_START_SINGLE, paths(downloads.getPath(), "/video/clip.mp4"));
