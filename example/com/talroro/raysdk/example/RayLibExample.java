@@ -90,8 +90,8 @@ public class RayLibExample {
             // J2 scan for the auth code
             Listener scan = new Listener();
             RayLib.getDeviceCodeByUdp(app, scan);
-            await("J2", () -> CloudRequest.getInstance().getCurrentCode() != null);
-            print("J2 scan: code " + CloudRequest.getInstance().getCurrentCode() + " kept under " + MAC
+            await("J2", () -> scan.result != null);
+            print("J2 scan: " + scan.result + ", code " + CloudRequest.getInstance().getCurrentCode() + " kept under " + MAC
                     + " (SPUtils: " + app.getSharedPreferences("spUtils", Context.MODE_PRIVATE).getString(MAC, null) + ")");
 
             // J3 connect
@@ -274,6 +274,7 @@ public class RayLibExample {
 
         @Override
         public void response(Object data) {
+            result = "response " + data;
         }
     }
 

@@ -17,6 +17,7 @@ import com.talroro.raysdk.entity.bean.LocalCloudPath;
 import com.talroro.raysdk.entity.bean.ScanCloudRootInfo;
 import com.talroro.raysdk.listener.ConnectCloudListener;
 import com.talroro.raysdk.manager.GreenHelper;
+import com.talroro.raysdk.manager.RayConstant;
 import com.talroro.raysdk.manager.RaySuperJava;
 import com.talroro.raysdk.service.TaskDownloadService;
 import com.talroro.raysdk.service.TaskUploadService;
@@ -71,8 +72,8 @@ public class RayLib {
                     // NullPointerException.
                     switch (result) {
                         case 0:
-                            // A zero result with no live connection falls through silently, and
-                            // the listener is then never called.
+                            // A zero result with no live connection is reported as the device
+                            // being offline.
                             if (P2PProxy.IsConnected() == 1) {
                                 // Host and ports must be stored before logging in, since the login
                                 // request goes through this proxy.
@@ -81,6 +82,8 @@ public class RayLib {
                                 CloudRequest.getInstance().setV4Port(String.valueOf(P2PProxy.GetHttpV4Port()));
                                 //开始登录
                                 getCloudToken(context, u_id, code, term_id, listener);
+                            } else {
+                                listener.error(RayConstant.DEVICE_OFFLINE_ERROR, "");
                             }
                             break;
                         default:
@@ -113,10 +116,8 @@ public class RayLib {
                 JSONObject jsonObject = null;
                 try {
                     jsonObject = new JSONObject(response);
-                    JSONObject data = jsonObject.optJSONObject("data");
-                    // If the response has no "data" object, optJSONObject returns null and this
-                    // line throws a NullPointerException, which the JSONException catch does not
-                    // handle.
+                    // A response with no "data" object throws here and is reported as -9 below.
+                    JSONObject data = jsonObject.getJSONObject("data");
                     CloudRequest.getInstance().setToken(data.optString("token", ""));
                     listener.connectSuc();
                 } catch (JSONException e) {
@@ -204,17 +205,21 @@ public class RayLib {
                                 // session can reuse it without scanning again.
                                 SPUtils.getInstance().put(GlobalCacheBean.getCurrentCloudMac(), scanGatewayInfo.getDeviceInfo().getAuthCode());
                                 CloudRequest.getInstance().setCurrentCode(scanGatewayInfo.getDeviceInfo().getAuthCode());
+                                if (listener != null) listener.response(scanGatewayInfo.getDeviceInfo().getAuthCode());
                                 find = true;
                                 break;
                             }
                         }
                     }
-                    // Both no reply at all and replies with no matching device show the same hint.
+                    // Both no reply at all and replies with no matching device show the same hint
+                    // and tell the listener that the device is offline.
                     if (!find) {
                         RayToast.showShort("请确认在同一局域网");
+                        if (listener != null) listener.error(RayConstant.DEVICE_OFFLINE_ERROR, "请确认在同一局域网");
                     }
                 } else {
                     RayToast.showShort("请确认在同一局域网");
+                    if (listener != null) listener.error(RayConstant.DEVICE_OFFLINE_ERROR, "请确认在同一局域网");
                 }
             }
         });

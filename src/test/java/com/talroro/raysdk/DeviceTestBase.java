@@ -5,8 +5,11 @@ import android.app.Application;
 import com.talroro.raysdk.entity.bean.GlobalCacheBean;
 import com.talroro.raysdk.entity.bean.LocalCloudPath;
 import com.talroro.raysdk.entity.bus.BusTaskAddDone;
+import com.talroro.raysdk.entity.bus.TaskClickPause;
 import com.talroro.raysdk.entity.green.TaskDone;
 import com.talroro.raysdk.listener.ConnectCloudListener;
+import com.talroro.raysdk.service.TaskDownloadService;
+import com.talroro.raysdk.service.TaskUploadService;
 import com.talroro.raysdk.utils.OkHttpUtils.HttpResult;
 import com.talroro.raysdk.utils.RayUtil;
 import com.talroro.raysdk.utils.dataHelper.TaskDoneHelper;
@@ -95,10 +98,37 @@ public abstract class DeviceTestBase {
         assertTrue("timed out", host.waitFor(condition));
     }
 
+    /** Waits without running the main looper, so that what the background posts to it stays queued. */
+    static void awaitInBackground(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) Thread.sleep(10);
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
     /** Waits until a paused transfer has stopped writing the file. */
     void awaitStopped(File file) {
         long[] seen = {-1};
         await(() -> seen[0] == (seen[0] = file.length()));
+    }
+
+    /** Uploads movie.mp4 and pauses all as it starts, until the upload has stopped. */
+    File uploadMovieThenPauseAll() throws IOException {
+        File movie = write(new File(local, "movie.mp4"), 2 * 1024 * 1024);
+        RayLib.addNewUpload(app, paths(movie.getPath(), "/video"), TaskUploadService.FROM_SELECT_UPLOAD);
+        RayLib.controlUpload(app, TaskUploadService.FROM_PAUSE_ALL, null);
+        host.runServices();
+        await(() -> last(TaskClickPause.class) != null && !last(TaskClickPause.class).isAll());
+        return movie;
+    }
+
+    /** Downloads clip.mp4 and pauses all once it comes in, until the download has stopped. */
+    File downloadClipThenPauseAll() {
+        File clip = new File(downloads, "clip.mp4");
+        RayLib.controlDownload(app, TaskDownloadService.FROM_SELECT_DOWNLOAD, paths(downloads.getPath(), "/video/clip.mp4"));
+        await(() -> clip.length() > 0);
+        RayLib.controlDownload(app, TaskDownloadService.FROM_CLICK_PAUSE, new ArrayList<>());
+        host.runServices();
+        awaitStopped(clip);
+        return clip;
     }
 
     TaskDone awaitDone(String cloudPath, int taskType) {
@@ -112,6 +142,10 @@ public abstract class DeviceTestBase {
             if (task.getTaskType() == taskType && cloudPath.equals(task.getFileToCloudPath())) return task;
         }
         return null;
+    }
+
+    long count(Class<?> type) {
+        return events.stream().filter(type::isInstance).count();
     }
 
     <T> T last(Class<T> type) {
@@ -160,6 +194,7 @@ public abstract class DeviceTestBase {
 
         @Override
         public void response(Object data) {
+            result = "response " + data;
         }
     }
 

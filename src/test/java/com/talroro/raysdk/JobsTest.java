@@ -2,10 +2,10 @@ package com.talroro.raysdk;
 
 import android.content.Context;
 
+import com.sun.net.httpserver.HttpServer;
 import com.talroro.raysdk.constant.FileType;
 import com.talroro.raysdk.constant.TaskState;
 import com.talroro.raysdk.constant.TaskType;
-import com.talroro.raysdk.entity.bus.TaskClickPause;
 import com.talroro.raysdk.entity.bus.TaskShare;
 import com.talroro.raysdk.entity.green.TaskDone;
 import com.talroro.raysdk.entity.green.TaskUndone;
@@ -22,6 +22,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,8 +49,10 @@ public class JobsTest extends DeviceTestBase {
     @Test
     public void j2ScanKeepsTheCurrentDevicesCode() {
         CloudRequest.getInstance().setCurrentCode(null);
-        RayLib.getDeviceCodeByUdp(app, new Listener());
-        await(() -> CloudRequest.getInstance().getCurrentCode() != null);
+        Listener scan = new Listener();
+        RayLib.getDeviceCodeByUdp(app, scan);
+        await(() -> scan.result != null);
+        assertEquals("response " + AUTH_CODE, scan.result);
         assertEquals(AUTH_CODE, CloudRequest.getInstance().getCurrentCode());
         assertEquals(AUTH_CODE, app.getSharedPreferences("spUtils", Context.MODE_PRIVATE).getString(MAC, null));
     }
@@ -121,11 +125,7 @@ public class JobsTest extends DeviceTestBase {
     @Test
     public void j9PauseAllThenStartAllResumesTheUpload() throws Exception {
         connect();
-        File movie = write(new File(local, "movie.mp4"), 2 * 1024 * 1024);
-        RayLib.addNewUpload(app, paths(movie.getPath(), "/video"), TaskUploadService.FROM_SELECT_UPLOAD);
-        RayLib.controlUpload(app, TaskUploadService.FROM_PAUSE_ALL, null);
-        host.runServices();
-        await(() -> last(TaskClickPause.class) != null && !last(TaskClickPause.class).isAll());
+        File movie = uploadMovieThenPauseAll();
         assertEquals(TaskState.EXECUTE_MANUAL_PAUSE, TaskDoingHelper.selectDoingFile(TaskType.UPLOAD).get(0).getTaskState());
         long partial = device.file("/video/movie.mp4").length();
         assertTrue(partial < movie.length());
@@ -142,17 +142,47 @@ public class JobsTest extends DeviceTestBase {
         TaskDone done = awaitDone("/photos/beach.jpg", TaskType.DOWNLOAD);
         assertEquals(new File(downloads, "beach.jpg").getPath(), done.getFileLocalPath());
         assertArrayEquals(Files.readAllBytes(device.file("/photos/beach.jpg").toPath()), Files.readAllBytes(new File(downloads, "beach.jpg").toPath()));
+
+        // a path that comes percent-encoded, as the device's folder paths may
+        write(device.file("/docs/a b.txt"), 3 * 1024);
+        RayLib.controlDownload(app, TaskDownloadService.FROM_SELECT_DOWNLOAD, paths(downloads.getPath(), "/docs/a%20b.txt"));
+        awaitDone("/docs/a%20b.txt", TaskType.DOWNLOAD);
+        assertArrayEquals(Files.readAllBytes(device.file("/docs/a b.txt").toPath()), Files.readAllBytes(new File(downloads, "a%20b.txt").toPath()));
+    }
+
+    @Test
+    public void j10DownloadsWhatComesWithoutALength() throws Exception {
+        connect();
+        byte[] bytes = Files.readAllBytes(write(new File(local, "stream.bin"), 12 * 1024).toPath());
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0); // chunked, for more than a second
+            try {
+                for (int i = 0; i < bytes.length; i += 1024) {
+                    ex.getResponseBody().write(bytes, i, 1024);
+                    ex.getResponseBody().flush();
+                    Thread.sleep(100);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ex.close();
+        });
+        server.start();
+        CloudRequest.getInstance().setDlPort(String.valueOf(server.getAddress().getPort()));
+        try {
+            RayLib.controlDownload(app, TaskDownloadService.FROM_SELECT_DOWNLOAD, paths(downloads.getPath(), "/video/stream.bin"));
+            awaitDone("/video/stream.bin", TaskType.DOWNLOAD);
+            assertArrayEquals(bytes, Files.readAllBytes(new File(downloads, "stream.bin").toPath()));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
     public void j11PauseAllThenStartAllResumesTheDownload() throws Exception {
         connect();
-        File clip = new File(downloads, "clip.mp4");
-        RayLib.controlDownload(app, TaskDownloadService.FROM_SELECT_DOWNLOAD, paths(downloads.getPath(), "/video/clip.mp4"));
-        await(() -> clip.length() > 0);
-        RayLib.controlDownload(app, TaskDownloadService.FROM_CLICK_PAUSE, new ArrayList<>());
-        host.runServices();
-        awaitStopped(clip);
+        File clip = downloadClipThenPauseAll();
         assertEquals(TaskState.EXECUTE_MANUAL_PAUSE, TaskDoingHelper.selectDoingFile(TaskType.DOWNLOAD).get(0).getTaskState());
 
         RayLib.controlDownload(app, TaskDownloadService.FROM_CLICK_START, new ArrayList<>());

@@ -40,9 +40,9 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Runs one intent at a time on a worker thread, but the download itself continues in OkHttp
- * callbacks after onHandleIntent returns. Queue, pause flags and the open file are therefore
- * static, so later intents (pause, delete, single start) can reach the transfer that an earlier
- * intent started.
+ * callbacks after onHandleIntent returns. Queue and pause flags are therefore static, so later
+ * intents (pause, delete, single start) can reach the transfer that an earlier intent started;
+ * each transfer keeps its own open file.
  */
 public class TaskDownloadService extends IntentService {
 
@@ -69,8 +69,6 @@ public class TaskDownloadService extends IntentService {
 
     public static boolean isSinglePauseState = false;
 
-    private static RandomAccessFile randomAccessFile;
-    private static String localPath;
     private static String currentDownloadPaths;
 
     public TaskDownloadService() {
@@ -179,6 +177,8 @@ public class TaskDownloadService extends IntentService {
 
             if (judgeNullPoint()) return;
 
+            isAllPauseState = false;
+
             // The item is only appended when a queue is already running. Either way, the item is
             // started right away with its own download.
             if (needDownloadPaths != null && needDownloadPaths.size() > 0)
@@ -258,6 +258,7 @@ public class TaskDownloadService extends IntentService {
 
             start_time = System.currentTimeMillis();
 
+            final String localPath;
             if (downloadType == DOWNLOAD_TYPE_SHARE) {
                 localPath = RayUtil.getLocalPathFromCloudPath(cloudPath.getCloudPath(), cloudPath.getLocalPath(), true);
             } else {
@@ -265,6 +266,7 @@ public class TaskDownloadService extends IntentService {
             }
 
             long currentLength = 0;
+            RandomAccessFile randomAccessFile;
             try {
                 randomAccessFile = new RandomAccessFile(localPath, "rw");
                 currentLength = randomAccessFile.length();
@@ -282,6 +284,7 @@ public class TaskDownloadService extends IntentService {
             // byte 3000.
             randomAccessFile.seek(currentLength);
 
+            final RandomAccessFile file = randomAccessFile;
             final long cLength = currentLength;
 
             CloudRequest.getInstance().downloadFile(cloudPath, currentLength, new Callback() {
@@ -332,12 +335,14 @@ public class TaskDownloadService extends IntentService {
                         RayLog.e("onDownload before: contentLength:" + response.body().contentLength() + ", code : " + response.code());
 
                         if (response.code() == 200 || response.code() == 206) {
+                            // A 200 carries the whole file, so it is written from byte 0.
+                            if (response.code() == 200) file.setLength(0);
                             while ((len = is.read(buff)) != -1) {
                                 // A single-item pause only stops the transfer when the paused path
                                 // is the one now streaming. It is checked once per 2048-byte
                                 // chunk, so up to one chunk more may be written before the stop.
                                 if (isSinglePauseState && TextUtils.equals(enterDownloadPaths.get(0).getCloudPath(), currentDownloadPaths)) {
-                                    close(randomAccessFile, is, response.body());
+                                    close(file, is, response.body());
                                     nextFile(DOWNLOAD_TYPE_NORMAL, enterDownloadPaths.get(0));
                                     isSinglePauseState = false;
                                     return;
@@ -347,33 +352,38 @@ public class TaskDownloadService extends IntentService {
                                 // starting the next task. The queue was already cleared by the
                                 // intent that set the flag.
                                 if (isAllPauseState) {
-                                    close(randomAccessFile, is, response.body());
+                                    close(file, is, response.body());
                                     return;
                                 }
-                                randomAccessFile.write(buff, 0, (int) len);
+                                file.write(buff, 0, (int) len);
                                 sum += len;
                                 writeOneSecSum += len;
                                 long _currentTime = System.currentTimeMillis();
                                 currentLength = cLength + sum;
                                 // Speed and progress are posted at most about once a second.
                                 // writeOneSecSum holds the bytes since the last post. Progress is
-                                // a percent of total; for example, 5000 of 10000 gives 50.
+                                // a percent of total; for example, 5000 of 10000 gives 50, and 0
+                                // while total is unknown.
                                 if (_currentTime - start_time > 1000) {
                                     String _temp = RayUtil.uploadSpeed(writeOneSecSum, (_currentTime - start_time) / 1000);
+                                    int progress = total > 0 ? (int) ((currentLength * 100) / total) : 0;
                                     EventBus.getDefault().post(new TaskProgress(fileId, cloudPath.getCloudPath(), TaskType.DOWNLOAD,
-                                            currentLength, _temp, (int) ((currentLength * 100) / total), total));
-                                    RayLog.e("bytesWrite:"+len+", contentLength:" + contentLength + ", progress: " + (int) ((currentLength * 100) / total) +" , totalSize:"+total);
+                                            currentLength, _temp, progress, total));
+                                    RayLog.e("bytesWrite:"+len+", contentLength:" + contentLength + ", progress: " + progress +" , totalSize:"+total);
                                     start_time = _currentTime;
                                     writeOneSecSum = 0;
                                 }
                             }
                         } else if (response.code() == 416) {
-                            deleteBrokenFile(cloudPath);
+                            deleteBrokenFile(cloudPath, localPath);
+                        } else if (downloadType == DOWNLOAD_TYPE_NORMAL || response.code() != 404) {
+                            // Nothing came: the task fails below, as a broken transfer does.
+                            throw new IOException("download status " + response.code());
                         }
 
                         RayLog.e("onDownload  success");
-                        // Reached after a full read, and also after 416 or any other status. In
-                        // each case the task moves from doing to done.
+                        // Reached after a full read, after 416, and after a share's 404. In each
+                        // case the task moves from doing to done.
                         TaskDoingHelper.deleteDoneExecuteAndAddDoneTask(localPath, cloudPath.getCloudPath(), TaskType.DOWNLOAD);
 
                         EventBus.getDefault().post(new BusTaskDoingDelete(fileId, cloudPath.getCloudPath(), TaskType.DOWNLOAD));
@@ -382,8 +392,8 @@ public class TaskDownloadService extends IntentService {
                             RayToast.showShort("下载成功");
                             nextFile(downloadType, cloudPath);
                         } else if (downloadType == DOWNLOAD_TYPE_SHARE) {
-                            // Only share downloads react to 404. A normal download treats it like
-                            // the other statuses above.
+                            // Only share downloads react to 404. A normal download fails on it
+                            // above.
                             if (response.code() == 404) {
                                 RayToast.showShort("分享的文件不存在， 没有下载下来");
                                 RayLog.e("分享的文件不存在， 没有下载下来");
@@ -409,6 +419,7 @@ public class TaskDownloadService extends IntentService {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                        close(file);
                         // Runs on every exit, including the pause returns inside the loop.
                         currentDownloadPaths = "";
                     }
@@ -417,17 +428,18 @@ public class TaskDownloadService extends IntentService {
 
         } catch (IOException e) {
             e.printStackTrace();
+            // The local file could not be opened or positioned: the task fails and the queue moves on.
+            TaskDoingHelper.updateSingleDownloadState(TaskState.EXECUTE_NO, TaskState.EXECUTE_UPLOAD_RETURN_ONE, cloudPath);
+            if (downloadType == DOWNLOAD_TYPE_NORMAL)
+                nextFile(downloadType, cloudPath);
         }
     }
 
     /**
      * 删除断点文件
      */
-    private void deleteBrokenFile(final LocalCloudPath cloudPath) {
+    private void deleteBrokenFile(final LocalCloudPath cloudPath, final String localPathTemp) {
 
-        // Captured now because the static localPath can change once the next task starts, before
-        // this callback runs.
-        final String localPathTemp = localPath;
         final LocalCloudPath cloudPathTemp = cloudPath;
 
         //416 要进行大小校验， 如果文件大小大于自身， 就将文件删除，
@@ -446,6 +458,7 @@ public class TaskDownloadService extends IntentService {
                         }
                     }
                 }
+                response.close();
             }
         });
     }

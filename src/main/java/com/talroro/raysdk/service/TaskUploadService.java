@@ -89,9 +89,6 @@ public class TaskUploadService extends IntentService {
         super("TaskUploadService");
     }
 
-    private RandomAccessFile randomAccessFile ;
-    private long fileId;    // 当前文件的 TaskId
-
     @Override
     protected void onHandleIntent(@Nullable Intent intent) {
         /**
@@ -160,8 +157,6 @@ public class TaskUploadService extends IntentService {
             // also gives 0.
             EventBus.getDefault().post(new TaskUploadPoint(filePaths == null?0 :filePaths.size()));   //UI 变化
         } else if (mWhereFrom == FROM_DELETE_DONE) { // 删除完成的任务
-            isPauseState = true; // 设置为辍停状态
-
             /** 删除数据库数据*/
             TaskDoneHelper.deleteDoneTaskState();
 
@@ -178,6 +173,7 @@ public class TaskUploadService extends IntentService {
             }
 
         } else if (mWhereFrom == FROM_START_SINGLE) { // 单个开始
+            isPauseState = false; // 设置为启动状态
             currentEnterFileInfo = (LocalCloudPath) intent.getSerializableExtra("intentFilePath");
 
             // The file is appended only when a queue already exists; with an empty or null queue
@@ -217,8 +213,9 @@ public class TaskUploadService extends IntentService {
      */
     private void checkUploadFile(LocalCloudPath filepath) {
 
-        // fileId is -1 when the task has no database row; it is a field, so the callbacks below
-        // read whatever value it holds when they run.
+        // fileId is -1 when the task has no database row; the callbacks below keep this file's id
+        // and handle, whatever file is checked next.
+        final long fileId;    // 当前文件的 TaskId
         if ( TaskDoingHelper.getUploadTaskSomeone(filepath) == null) {
             fileId = -1;
         } else {
@@ -233,9 +230,9 @@ public class TaskUploadService extends IntentService {
                 TaskDoingHelper.deleteLocalPathValid();
                 return;
             }
-            // Throws if the file is missing, which lands in the IOException catch and stops the
-            // queue at this file without calling nextFile.
-            randomAccessFile = new RandomAccessFile(filepath.getLocalPath(),"r");
+            // Throws if the file is missing, which lands in the IOException catch: the task is
+            // marked and the queue moves on.
+            final RandomAccessFile randomAccessFile = new RandomAccessFile(filepath.getLocalPath(),"r");
             final long fileLength = randomAccessFile.length();
 
             // MD5 hashing reads the whole file, so it runs on a cached background thread;
@@ -260,6 +257,7 @@ public class TaskUploadService extends IntentService {
                             // ret "1" means the server already has the file, so it is recorded as
                             // done without uploading and the queue advances.
                             if (TextUtils.equals(checkFileBean.getRet(), "1")) {   // 文件存在
+                                CloseUtils.closeIO(randomAccessFile);
                                 TaskDoingHelper.deleteDoneExecuteAndAddDoneTask(filepath.getLocalPath(),filepath.getCloudPath(),TaskType.UPLOAD);
                                 EventBus.getDefault().post(new BusTaskDoingDelete(fileId,cloudPath, TaskType.UPLOAD));
                                 /** 检查下一个文件 */
@@ -267,14 +265,23 @@ public class TaskUploadService extends IntentService {
                             } else if (TextUtils.equals(checkFileBean.getRet(), "-7")) { //硬盘错误
                                 // On a disk error the queue does not advance, so files after this
                                 // one wait until the next start.
+                                CloseUtils.closeIO(randomAccessFile);
                                 RayToast.showShort("errorCode:"+checkFileBean.getRet() + "硬盘错误");
                             } else {
-                                uploadFile(cloudPath, checkFileBean, md5,filepath,fileId);
+                                uploadFile(cloudPath, checkFileBean, md5,filepath,fileId,randomAccessFile);
                             }
                         }
 
                         @Override
                         public void onError(int errorCode, String error) {
+                            // ret 1 and 2 come here first and then to onResponseString, which
+                            // handles them; any other error fails the task and the queue moves on.
+                            if (errorCode == 1 || errorCode == 2) return;
+                            CloseUtils.closeIO(randomAccessFile);
+                            TaskDoingHelper.updateSingleExecuteState(TaskState.EXECUTE_NO, TaskState.EXECUTE_UPLOAD_RETURN_ONE,
+                                    filepath.getLocalPath(),filepath.getCloudPath(),error);
+                            EventBus.getDefault().post(new TaskErrorBus(fileId, TaskType.UPLOAD, RayUtil.getFileNameFromPath(filepath.getLocalPath()), fileLength, error));
+                            nextFile(filepath);
                         }
                     });
                 }
@@ -282,6 +289,10 @@ public class TaskUploadService extends IntentService {
         } catch (IOException e) {
 
             e.printStackTrace();
+            TaskDoingHelper.updateSingleExecuteState(TaskState.EXECUTE_NO, TaskState.EXECUTE_UPLOAD_NO_FILE,
+                    filepath.getLocalPath(),filepath.getCloudPath(),e.toString());
+            EventBus.getDefault().post(new TaskErrorBus(fileId, TaskType.UPLOAD, RayUtil.getFileNameFromPath(filepath.getLocalPath()), 0, e.toString()));
+            nextFile(filepath);
         }
 
     }
@@ -301,7 +312,7 @@ public class TaskUploadService extends IntentService {
         EventBus.getDefault().post(new TaskUploadPoint(filePaths == null? 0:filePaths.size()));  //设置全部任务个数
     }
 
-    private void uploadFile(final String cloudPath, final CheckFileBean checkFileBean, final String md5, final LocalCloudPath filepath, final long fileId) {
+    private void uploadFile(final String cloudPath, final CheckFileBean checkFileBean, final String md5, final LocalCloudPath filepath, final long fileId, final RandomAccessFile randomAccessFile) {
         long offset = 0;
         // ret "2" resumes from the byte offset the server reports; ret "0" and any other value
         // start from byte 0.
@@ -333,6 +344,7 @@ public class TaskUploadService extends IntentService {
             // range and the queue skips it.
             if (offset > randomAccessFile.length()) {
                 String errorInfo = "offset:" + offset + " 大于文件大小:" + randomAccessFile.length();
+                CloseUtils.closeIO(randomAccessFile);
                 TaskDoingHelper.updateSingleExecuteState(TaskState.EXECUTE_NO,TaskState.EXECUTE_FILE_OUT_RANGE,
                         filepath.getLocalPath(),filepath.getCloudPath(),errorInfo);
                 EventBus.getDefault().post(new TaskErrorBus(fileId,
@@ -472,6 +484,7 @@ public class TaskUploadService extends IntentService {
             // When a request for this file is already registered, no second one is sent; this
             // happens for example when the same file is checked twice.
             if (OkHttpCloudUtils.getInstance().getObjectRequestList(filepath) != null && OkHttpCloudUtils.getInstance().getObjectRequestList(filepath).size() > 0 ) {
+                CloseUtils.closeIO(randomAccessFile);
                 return;
             }
             OkHttpCloudUtils.getInstance().toNormalRequest(request, new HttpResult<BaseCloudBean>() {

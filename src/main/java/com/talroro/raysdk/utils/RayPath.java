@@ -6,10 +6,9 @@ public class RayPath {
     public static final String PROXY_LOGIN = "%s/v4/login";
 
     public static String downloadUrl(String Url) {
-        // The format has two %s slots, ip then token; the port and Url are concatenated in
-        // directly, so a '%' inside Url would be read as a format specifier.
-        return String.format("http://%s:" + CloudRequest.getInstance().getDlPort() + Url + "?token=%s",
-                CloudRequest.getInstance().getIp(), CloudRequest.getInstance().getToken());
+        // Url goes in as an argument, not into the format, so a '%' inside it stays as it is.
+        return String.format("http://%s:%s%s?token=%s", CloudRequest.getInstance().getIp(),
+                CloudRequest.getInstance().getDlPort(), Url, CloudRequest.getInstance().getToken());
     }
 
     //v4 path:

@@ -272,8 +272,7 @@ public class RayUtil {
     private static File createOrRenameFile(File from, String toPrefix, String toSuffix, int index) {
         File directory = from.getParentFile();
         if (!directory.exists()) {
-            // mkdir makes one level only, so a missing grandparent leaves the directory uncreated.
-            if (directory.mkdir()) {
+            if (directory.mkdirs()) {
                 RayLog.v("Created directory " + directory.getAbsolutePath());
             }
         }
@@ -341,9 +340,8 @@ public class RayUtil {
         DecimalFormat df = new DecimalFormat("######0.00");
         // The result is read as bytes per unit of time; a time of 0 gives Infinity or NaN.
         double speed = currentLength / time;
-        String s = df.format(speed) + "KB/s";
-        // Above 1048576 it shows MB/s, above 1024 KB/s. Lower values keep the raw figure, still
-        // labelled KB/s.
+        String s = df.format(speed) + "B/s";
+        // Above 1048576 it shows MB/s, above 1024 KB/s. Lower values keep the raw figure in B/s.
         if (speed > 1024 * 1024) {            //M
             speed = speed / 1024 / 1024;
             s = df.format(speed) + "MB/s";
@@ -351,8 +349,8 @@ public class RayUtil {
             speed = speed / 1024;
             s = df.format(speed) + "KB/s";
         }
-        // Checked after scaling, so this threshold compares against the already divided figure.
-        if (speed > 1024 * 1024 * 10) {
+        // Compared against the bytes per unit of time, before any scaling.
+        if (currentLength / time > 1024 * 1024 * 10) {
             RayLog.i("updataspeed," + currentLength + ", time:" + time + ", speed:" + s);
         }
         if (TextUtils.isEmpty(s))
@@ -386,7 +384,7 @@ public class RayUtil {
     public static List<String> scanDevice(String action) {
         List<String> stringReturn = new ArrayList<>();
         RayLog.v("sendMultiBroadcast...");
-        DatagramSocket socket;
+        DatagramSocket socket = null;
         try {
             socket = new DatagramSocket();
             InetAddress address = InetAddress.getByName(scanAddress);
@@ -444,6 +442,8 @@ public class RayUtil {
             return new ArrayList<>();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (socket != null) socket.close();
         }
         // Null only after a non-timeout IOException, unlike the empty list on timeout.
         return null;

@@ -65,7 +65,7 @@ public class RayUtilTest {
 
     @Test
     public void uploadSpeedScalesToKbAndMb() {
-        assertEquals("512.00KB/s", RayUtil.uploadSpeed(512, 1));
+        assertEquals("512.00B/s", RayUtil.uploadSpeed(512, 1));
         assertEquals("2.00KB/s", RayUtil.uploadSpeed(4096, 2));
         assertEquals("3.00MB/s", RayUtil.uploadSpeed(3 * 1024 * 1024, 1));
     }

@@ -78,7 +78,7 @@ public class TaskDoingHelper {
         }
         QueryBuilder<TaskUndone> qb = GreenHelper.getIns().getTaskUndoneDao().queryBuilder();
         qb.where(TaskUndoneDao.Properties.CloudId.eq(GlobalCacheBean.getCurrentCloudMac()), TaskUndoneDao.Properties.UserId.eq(GlobalCacheBean.getUserId()), TaskUndoneDao.Properties.TaskType.eq(taskType));
-        qb.or(TaskUndoneDao.Properties.TaskState.eq(TaskState.EXECUTE_NO), TaskUndoneDao.Properties.TaskState.eq(TaskState.EXECUTE_MANUAL_PAUSE), TaskUndoneDao.Properties.TaskState.eq(TaskState.EXECUTE_UPLOAD_RETURN_ONE), TaskUndoneDao.Properties.TaskState.eq(TaskState.EXECUTE_UPLOAD_NO_FILE));
+        qb.whereOr(TaskUndoneDao.Properties.TaskState.eq(TaskState.EXECUTE_NO), TaskUndoneDao.Properties.TaskState.eq(TaskState.EXECUTE_MANUAL_PAUSE), TaskUndoneDao.Properties.TaskState.eq(TaskState.EXECUTE_UPLOAD_RETURN_ONE), TaskUndoneDao.Properties.TaskState.eq(TaskState.EXECUTE_UPLOAD_NO_FILE));
 
         // An empty result returns null instead of an empty list, so callers must null-check. Each
         // list() call runs the query again, so the returned list comes from a separate query than

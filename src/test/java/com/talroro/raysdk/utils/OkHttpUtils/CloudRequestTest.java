@@ -1,6 +1,7 @@
 package com.talroro.raysdk.utils.OkHttpUtils;
 
 import android.app.Application;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -9,6 +10,7 @@ import com.talroro.p2p.P2PProxy;
 import com.talroro.raysdk.RayLib;
 import com.talroro.raysdk.entity.bean.GlobalCacheBean;
 import com.talroro.raysdk.entity.bean.LocalCloudPath;
+import com.talroro.raysdk.listener.ConnectCloudListener;
 import com.talroro.stub.AndroidHost;
 import com.talroro.stub.RayCloudDevice;
 
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -107,6 +110,32 @@ public class CloudRequestTest {
         assertEquals("u7", query.get("u_id"));
         assertEquals("735921", query.get("code"));
         assertEquals(md5("term735921u7" + query.get("stamp") + "YOUR_LOGIN_SALT"), query.get("md5"));
+    }
+
+    @Test
+    public void loginReplyWithoutDataIsAnError() throws Exception {
+        reply = "{\"msg\":\"busy\"}";
+        List<String> result = new CopyOnWriteArrayList<>();
+        Method getCloudToken = RayLib.class.getDeclaredMethod("getCloudToken", Context.class, String.class, String.class,
+                String.class, ConnectCloudListener.class);
+        getCloudToken.setAccessible(true);
+        getCloudToken.invoke(null, RuntimeEnvironment.getApplication(), "u7", "735921", "term", new ConnectCloudListener() {
+            @Override
+            public void connectSuc() {
+                result.add("connectSuc");
+            }
+
+            @Override
+            public void error(int errorCode, String errorMsg) {
+                result.add("error " + errorCode);
+            }
+
+            @Override
+            public void response(Object data) {
+            }
+        });
+        assertTrue(host.waitFor(() -> !result.isEmpty()));
+        assertEquals("error -9", result.get(0));
     }
 
     @Test

@@ -72,6 +72,15 @@ public class TaskHelpersTest {
     }
 
     @Test
+    public void doingListLeavesOutTasksInOtherStates() {
+        TaskDoingHelper.addTaskToDataBase(paths("/sdcard/a.jpg", "/sdcard/b.jpg"), TaskState.EXECUTE_NO);
+        TaskDoingHelper.updateSingleExecuteState(TaskState.EXECUTE_NO, TaskState.EXECUTE_FILE_OUT_RANGE, "/sdcard/a.jpg", "/photos", "offset");
+        List<TaskUndone> doing = TaskDoingHelper.selectDoingFile(TaskType.UPLOAD);
+        assertEquals(1, doing.size());
+        assertEquals("b.jpg", doing.get(0).getFileName());
+    }
+
+    @Test
     public void doneListKeepsOneRowPerPathPair() {
         TaskDoingHelper.addTaskToDataBase(paths("/sdcard/a.jpg", "/sdcard/a.jpg"), TaskState.EXECUTE_NO);
         TaskDoingHelper.deleteDoneExecuteAndAddDoneTask("/sdcard/a.jpg", "/photos", TaskType.UPLOAD);
