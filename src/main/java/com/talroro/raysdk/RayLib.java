@@ -103,9 +103,9 @@ public class RayLib {
                 // Transport code -1 is reported as -7 and every other failure as -8, so callers
                 // can tell the two apart.
                 if (code == -1) {
-                    listener.error(-7, error);
+                    listener.error(RayConstant.DEVICE_AUTH_CODE_ERROR, error);
                 } else {
-                    listener.error(-8, error);
+                    listener.error(RayConstant.UNKOWN_ERROR, error);
                 }
             }
 
@@ -122,7 +122,7 @@ public class RayLib {
                     listener.connectSuc();
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    listener.error(-9, e.toString());
+                    listener.error(RayConstant.JSON_EXCEPTION, e.toString());
                 }
             }
         });
@@ -183,8 +183,7 @@ public class RayLib {
             @Nullable
             @Override
             public List<String> doInBackground() throws Throwable {
-                List<String> list = RayUtil.scanDevice("key");
-                return list;
+                return RayUtil.scanDevice(RayConstant.ACTION_GET_DEVICE_CODE);
             }
 
             @Override
@@ -251,7 +250,7 @@ public class RayLib {
         // The list goes through a static holder rather than the Intent, so a second call before
         // the service reads it replaces the first list.
         RaySuperJava.setLocalCloudUploadPathList(filePath);
-        intent.putExtra("whereFrom", whereFrom);
+        intent.putExtra(RayConstant.WHERE_FROM, whereFrom);
         activity.startService(intent);
     }
 
@@ -261,8 +260,8 @@ public class RayLib {
     public static void controlUpload(Context activity, int whereFrom, LocalCloudPath singleFileInfo) {
         Intent intent = new Intent(activity, TaskUploadService.class);
         // LocalCloudPath is Serializable, which lets it travel as an Intent extra.
-        intent.putExtra("intentFilePath", singleFileInfo);
-        intent.putExtra("whereFrom", whereFrom);
+        intent.putExtra(RayConstant.INTENT_UPLOAD_PATH, singleFileInfo);
+        intent.putExtra(RayConstant.WHERE_FROM, whereFrom);
         activity.startService(intent);
     }
 
@@ -276,7 +275,7 @@ public class RayLib {
         // The list is stored statically before the service starts; on a pure pause it may be
         // empty.
         RaySuperJava.setLocalCloudDownloadPathList(cloudPath);
-        intent.putExtra("whereFrom", whereFrom);
+        intent.putExtra(RayConstant.WHERE_FROM, whereFrom);
         activity.startService(intent);
     }
 }

@@ -16,6 +16,7 @@ import com.talroro.raysdk.entity.bus.TaskDownloadPoint;
 import com.talroro.raysdk.entity.bus.TaskErrorBus;
 import com.talroro.raysdk.entity.bus.TaskProgress;
 import com.talroro.raysdk.entity.bus.TaskShare;
+import com.talroro.raysdk.manager.RayConstant;
 import com.talroro.raysdk.manager.RaySuperJava;
 import com.talroro.raysdk.utils.OkHttpUtils.CloudRequest;
 import com.talroro.raysdk.utils.OkHttpUtils.OkHttpCloudUtils;
@@ -78,7 +79,7 @@ public class TaskDownloadService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        int mWhereFrom = intent.getIntExtra("whereFrom", -1);
+        int mWhereFrom = intent.getIntExtra(RayConstant.WHERE_FROM, -1);
         ArrayList<LocalCloudPath> tempFilePath = new ArrayList<>();
         tempFilePath.addAll(RaySuperJava.getLocalCloudDownloadPathList());
         enterDownloadPaths = tempFilePath;
@@ -364,8 +365,8 @@ public class TaskDownloadService extends IntentService {
                                 // writeOneSecSum holds the bytes since the last post. Progress is
                                 // a percent of total; for example, 5000 of 10000 gives 50, and 0
                                 // while total is unknown.
-                                if (_currentTime - start_time > 1000) {
-                                    String _temp = RayUtil.uploadSpeed(writeOneSecSum, (_currentTime - start_time) / 1000);
+                                if (_currentTime - start_time > RayConstant.ONE_SECOND_MILLS) {
+                                    String _temp = RayUtil.uploadSpeed(writeOneSecSum, (_currentTime - start_time) / RayConstant.ONE_SECOND_MILLS);
                                     int progress = total > 0 ? (int) ((currentLength * 100) / total) : 0;
                                     EventBus.getDefault().post(new TaskProgress(fileId, cloudPath.getCloudPath(), TaskType.DOWNLOAD,
                                             currentLength, _temp, progress, total));

@@ -24,6 +24,7 @@ import com.talroro.raysdk.entity.bus.TaskDeleteDoing;
 import com.talroro.raysdk.entity.bus.TaskErrorBus;
 import com.talroro.raysdk.entity.bus.TaskProgress;
 import com.talroro.raysdk.entity.bus.TaskUploadPoint;
+import com.talroro.raysdk.manager.RayConstant;
 import com.talroro.raysdk.manager.RaySuperJava;
 import com.talroro.raysdk.utils.MD5Util;
 import com.talroro.raysdk.utils.OkHttpUtils.CloudRequest;
@@ -95,7 +96,7 @@ public class TaskUploadService extends IntentService {
          * browseFragment那   选择完之后，把选择上传的路径 和 ID 存进数据库
          *
          */
-        int mWhereFrom = intent.getIntExtra("whereFrom", -1);
+        int mWhereFrom = intent.getIntExtra(RayConstant.WHERE_FROM, -1);
         // New selection: the pending paths are written to the database as EXECUTE_NO first, then
         // appended to any queue already in memory so a running queue is extended rather than
         // replaced.
@@ -174,7 +175,7 @@ public class TaskUploadService extends IntentService {
 
         } else if (mWhereFrom == FROM_START_SINGLE) { // 单个开始
             isPauseState = false; // 设置为启动状态
-            currentEnterFileInfo = (LocalCloudPath) intent.getSerializableExtra("intentFilePath");
+            currentEnterFileInfo = (LocalCloudPath) intent.getSerializableExtra(RayConstant.INTENT_UPLOAD_PATH);
 
             // The file is appended only when a queue already exists; with an empty or null queue
             // it is started directly below and is not tracked in filePaths.
@@ -187,7 +188,7 @@ public class TaskUploadService extends IntentService {
 
             checkUploadFile(currentEnterFileInfo);
         } else if (mWhereFrom == FROM_PAUSE_SINGLE) { // 单个暂停
-            currentEnterFileInfo = (LocalCloudPath) intent.getSerializableExtra("intentFilePath");
+            currentEnterFileInfo = (LocalCloudPath) intent.getSerializableExtra(RayConstant.INTENT_UPLOAD_PATH);
 
             if (filePaths != null && filePaths.size() > 0){
                 filePaths.remove(currentEnterFileInfo);
@@ -363,8 +364,8 @@ public class TaskUploadService extends IntentService {
             long lastModifiedTime = new File(filepath.getLocalPath()).lastModified();
             // Converts milliseconds to seconds for "ctime", e.g. 1700000000123 becomes 1700000000;
             // values of 1000 or less are sent unchanged.
-            if (lastModifiedTime > 1000L) {
-                lastModifiedTime = lastModifiedTime / 1000L;
+            if (lastModifiedTime > RayConstant.ONE_SECOND_MILLS) {
+                lastModifiedTime = lastModifiedTime / RayConstant.ONE_SECOND_MILLS;
             }
             currentLocalPath = filepath.getLocalPath();
 
@@ -448,8 +449,8 @@ public class TaskUploadService extends IntentService {
                                             // interval is truncated to whole seconds before the
                                             // speed is computed, and startTime is shared by all
                                             // uploads.
-                                            if (curTime - startTime > 1000L) {    // 超过1秒更新一次
-                                                String speed = RayUtil.uploadSpeed(byteWriteOneMoment, (curTime - startTime) / 1000L);
+                                            if (curTime - startTime > RayConstant.ONE_SECOND_MILLS) {    // 超过1秒更新一次
+                                                String speed = RayUtil.uploadSpeed(byteWriteOneMoment, (curTime - startTime) / RayConstant.ONE_SECOND_MILLS);
                                                 EventBus.getDefault()
                                                         .post(new TaskProgress(fileId, cloudPath,
                                                                 TaskType.UPLOAD,

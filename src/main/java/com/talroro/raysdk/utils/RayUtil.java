@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.blankj.utilcode.util.LogUtils;
 import com.talroro.raysdk.constant.FileType;
 import com.talroro.raysdk.entity.bean.GlobalCacheBean;
+import com.talroro.raysdk.manager.RayConstant;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,11 +37,11 @@ public class RayUtil {
     public static String formatPhotoDateSecond(long time) {
         // Takes seconds; multiplied by 1000 because Date expects milliseconds, e.g. 1 becomes
         // 1000.
-        return timeFormat(time * 1000, "yyyy-MM-dd HH:mm");
+        return timeFormat(time * RayConstant.ONE_SECOND_MILLS, "yyyy-MM-dd HH:mm");
     }
 
     public static String formatPhotoDateSearch(long time) {
-        return timeFormat(time * 1000, "yyyy-MM-dd");
+        return timeFormat(time * RayConstant.ONE_SECOND_MILLS, "yyyy-MM-dd");
     }
 
     public static String formatPhotoDateSecond(String time) {
@@ -55,7 +56,7 @@ public class RayUtil {
 
     public static long getCurrentTimeStamp() {
         // Seconds, matching what the formatPhotoDate methods expect.
-        return System.currentTimeMillis() / 1000;
+        return System.currentTimeMillis() / RayConstant.ONE_SECOND_MILLS;
     }
 
     private static String timeFormat(long timeMillis, String pattern) {
@@ -388,7 +389,7 @@ public class RayUtil {
         try {
             socket = new DatagramSocket();
             InetAddress address = InetAddress.getByName(scanAddress);
-            long stamp = System.currentTimeMillis() / 1000;
+            long stamp = System.currentTimeMillis() / RayConstant.ONE_SECOND_MILLS;
             // The key is the MD5 of stamp, uid and a fixed code, so the device can check the
             // request within the same second-based stamp.
             String sendTag = String.format("stamp=%d&uid=%d&code=ray21201", stamp, GlobalCacheBean.getUserId());

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.talroro.raysdk.entity.bean.LocalCloudPath;
+import com.talroro.raysdk.manager.RayConstant;
 import com.talroro.raysdk.utils.MD5Util;
 import com.talroro.raysdk.utils.RayPath;
 import com.talroro.raysdk.utils.RayUtil;
@@ -119,7 +120,7 @@ public class CloudRequest {
   public void proxyLogin(String term_id, String u_id, String code, Context context, HttpResult result) {
 
     // 签名: md5(term_id + code + u_id + 秒级时间戳 + 盐)
-    String s = String.valueOf(System.currentTimeMillis() / 1000);
+    String s = String.valueOf(System.currentTimeMillis() / RayConstant.ONE_SECOND_MILLS);
     // The signature input concatenates term_id, code, u_id, the seconds timestamp and the salt
     // with no separator. The server must rebuild it in exactly this order, and "stamp" must carry
     // the same seconds value.
@@ -135,7 +136,7 @@ public class CloudRequest {
 
     // Goes through postRequest, so the parameters travel in the query string under an empty form
     // body.
-    OkHttpCloudUtils.getInstance().postRequest(String.format("%s/v4/login", getCloudBaseUrl()), params, context, result);
+    OkHttpCloudUtils.getInstance().postRequest(String.format(RayPath.PROXY_LOGIN, getCloudBaseUrl()), params, context, result);
   }
 
   public void createNewFolder(String folderName, String parentPath, Context context, HttpResult result) {
@@ -191,7 +192,7 @@ public class CloudRequest {
     params.put("page", String.valueOf(page));
     params.put("items", String.valueOf(nums));
     // Only orderType 3 sorts by name; every other value sorts by time.
-    params.put("order", orderType == 3 ? "name" : "time");
+    params.put("order", orderType == RayConstant.SORT_NAME_ASC ? "name" : "time");
     // Here seq is passed through as a number, unlike the asc/desc mapping in getFileyType.
     params.put("desc", String.valueOf(seq));
     OkHttpCloudUtils.getInstance().getRequest(url, params, mContext, result);
