@@ -196,15 +196,15 @@ public class RayLib {
                         // from the scan is skipped.
                         if (info.contains("deviceInfo")) {
                             Gson gson = new Gson();
-                            ScanCloudRootInfo scanGatewayInfo = gson.fromJson(info, ScanCloudRootInfo.class);
+                            ScanCloudRootInfo scanCloudRootInfo = gson.fromJson(info, ScanCloudRootInfo.class);
                             // Only the device whose MAC equals the current cloud MAC counts; if
                             // that MAC was never set, equals gets null and nothing matches.
-                            if (scanGatewayInfo.getDeviceInfo().getDeviceMac().equals(GlobalCacheBean.getCurrentCloudMac())) {
+                            if (scanCloudRootInfo.getDeviceInfo().getDeviceMac().equals(GlobalCacheBean.getCurrentCloudMac())) {
                                 // The auth code is saved under the MAC as its key, so a later
                                 // session can reuse it without scanning again.
-                                SPUtils.getInstance().put(GlobalCacheBean.getCurrentCloudMac(), scanGatewayInfo.getDeviceInfo().getAuthCode());
-                                CloudRequest.getInstance().setCurrentCode(scanGatewayInfo.getDeviceInfo().getAuthCode());
-                                if (listener != null) listener.response(scanGatewayInfo.getDeviceInfo().getAuthCode());
+                                SPUtils.getInstance().put(GlobalCacheBean.getCurrentCloudMac(), scanCloudRootInfo.getDeviceInfo().getAuthCode());
+                                CloudRequest.getInstance().setCurrentCode(scanCloudRootInfo.getDeviceInfo().getAuthCode());
+                                if (listener != null) listener.response(scanCloudRootInfo.getDeviceInfo().getAuthCode());
                                 find = true;
                                 break;
                             }

@@ -61,7 +61,7 @@ public class TaskDownloadService extends IntentService {
     public static final int DOWNLOAD_TYPE_SHARE = 11;
 
 
-    private static long start_time;
+    private static long startTime;
 
     private static ArrayList<LocalCloudPath> needDownloadPaths;
     private ArrayList<LocalCloudPath> enterDownloadPaths;
@@ -70,7 +70,7 @@ public class TaskDownloadService extends IntentService {
 
     public static boolean isSinglePauseState = false;
 
-    private static String currentDownloadPaths;
+    private static String currentDownloadPath;
 
     public TaskDownloadService() {
         super("TaskDownloadService");
@@ -192,7 +192,7 @@ public class TaskDownloadService extends IntentService {
             if (judgeNullPoint()) return;
             // Only sets a flag. The streaming loop sees it on its next chunk and stops if this
             // path is the one in progress.
-            if (TextUtils.equals(enterDownloadPaths.get(0).getCloudPath(), currentDownloadPaths))
+            if (TextUtils.equals(enterDownloadPaths.get(0).getCloudPath(), currentDownloadPath))
                 isSinglePauseState = true;
             else
                 isSinglePauseState = false;
@@ -257,7 +257,7 @@ public class TaskDownloadService extends IntentService {
 
             final long fileId = _fileId;
 
-            start_time = System.currentTimeMillis();
+            startTime = System.currentTimeMillis();
 
             final String localPath;
             if (downloadType == DOWNLOAD_TYPE_SHARE) {
@@ -299,7 +299,7 @@ public class TaskDownloadService extends IntentService {
                     EventBus.getDefault().post(new TaskErrorBus(fileId, TaskType.DOWNLOAD, RayUtil.getFileNameFromPath(cloudPath.getCloudPath()), 0, "download fail"));
                     // Clearing the current path keeps a later single pause from matching a
                     // transfer that has already ended.
-                    currentDownloadPaths = "";
+                    currentDownloadPath = "";
                     if (downloadType == DOWNLOAD_TYPE_NORMAL)
                         nextFile(downloadType, cloudPath);
                 }
@@ -331,7 +331,7 @@ public class TaskDownloadService extends IntentService {
 
                         // Recorded here so a single pause can tell which path is currently
                         // streaming.
-                        currentDownloadPaths = cloudPath.getCloudPath();
+                        currentDownloadPath = cloudPath.getCloudPath();
 
                         RayLog.e("onDownload before: contentLength:" + response.body().contentLength() + ", code : " + response.code());
 
@@ -342,7 +342,7 @@ public class TaskDownloadService extends IntentService {
                                 // A single-item pause only stops the transfer when the paused path
                                 // is the one now streaming. It is checked once per 2048-byte
                                 // chunk, so up to one chunk more may be written before the stop.
-                                if (isSinglePauseState && TextUtils.equals(enterDownloadPaths.get(0).getCloudPath(), currentDownloadPaths)) {
+                                if (isSinglePauseState && TextUtils.equals(enterDownloadPaths.get(0).getCloudPath(), currentDownloadPath)) {
                                     close(file, is, response.body());
                                     nextFile(DOWNLOAD_TYPE_NORMAL, enterDownloadPaths.get(0));
                                     isSinglePauseState = false;
@@ -359,19 +359,19 @@ public class TaskDownloadService extends IntentService {
                                 file.write(buff, 0, (int) len);
                                 sum += len;
                                 writeOneSecSum += len;
-                                long _currentTime = System.currentTimeMillis();
+                                long currentTime = System.currentTimeMillis();
                                 currentLength = cLength + sum;
                                 // Speed and progress are posted at most about once a second.
                                 // writeOneSecSum holds the bytes since the last post. Progress is
                                 // a percent of total; for example, 5000 of 10000 gives 50, and 0
                                 // while total is unknown.
-                                if (_currentTime - start_time > RayConstant.ONE_SECOND_MILLS) {
-                                    String _temp = RayUtil.uploadSpeed(writeOneSecSum, (_currentTime - start_time) / RayConstant.ONE_SECOND_MILLS);
+                                if (currentTime - startTime > RayConstant.ONE_SECOND_MILLS) {
+                                    String speed = RayUtil.uploadSpeed(writeOneSecSum, (currentTime - startTime) / RayConstant.ONE_SECOND_MILLS);
                                     int progress = total > 0 ? (int) ((currentLength * 100) / total) : 0;
                                     EventBus.getDefault().post(new TaskProgress(fileId, cloudPath.getCloudPath(), TaskType.DOWNLOAD,
-                                            currentLength, _temp, progress, total));
+                                            currentLength, speed, progress, total));
                                     RayLog.e("bytesWrite:"+len+", contentLength:" + contentLength + ", progress: " + progress +" , totalSize:"+total);
-                                    start_time = _currentTime;
+                                    startTime = currentTime;
                                     writeOneSecSum = 0;
                                 }
                             }
@@ -422,7 +422,7 @@ public class TaskDownloadService extends IntentService {
                         }
                         close(file);
                         // Runs on every exit, including the pause returns inside the loop.
-                        currentDownloadPaths = "";
+                        currentDownloadPath = "";
                     }
                 }
             });
@@ -439,7 +439,7 @@ public class TaskDownloadService extends IntentService {
     /**
      * 删除断点文件
      */
-    private void deleteBrokenFile(final LocalCloudPath cloudPath, final String localPathTemp) {
+    private void deleteBrokenFile(final LocalCloudPath cloudPath, final String localPath) {
 
         final LocalCloudPath cloudPathTemp = cloudPath;
 
@@ -452,7 +452,7 @@ public class TaskDownloadService extends IntentService {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response != null && response.body() != null && response.body().contentLength() > 0) {
-                    File file = new File(localPathTemp);
+                    File file = new File(localPath);
                     if (file.exists()) {
                         if (file.length() > response.body().contentLength()) {
                             FileUtils.deleteFile(file);

@@ -5,10 +5,10 @@ import com.talroro.raysdk.utils.OkHttpUtils.CloudRequest;
 public class RayPath {
     public static final String PROXY_LOGIN = "%s/v4/login";
 
-    public static String downloadUrl(String Url) {
-        // Url goes in as an argument, not into the format, so a '%' inside it stays as it is.
+    public static String downloadUrl(String cloudPath) {
+        // The path goes in as an argument, not into the format, so a '%' inside it stays as it is.
         return String.format("http://%s:%s%s?token=%s", CloudRequest.getInstance().getIp(),
-                CloudRequest.getInstance().getDlPort(), Url, CloudRequest.getInstance().getToken());
+                CloudRequest.getInstance().getDlPort(), cloudPath, CloudRequest.getInstance().getToken());
     }
 
     //v4 path:

@@ -120,19 +120,19 @@ public class CloudRequest {
   public void proxyLogin(String term_id, String u_id, String code, Context context, HttpResult result) {
 
     // 签名: md5(term_id + code + u_id + 秒级时间戳 + 盐)
-    String s = String.valueOf(System.currentTimeMillis() / RayConstant.ONE_SECOND_MILLS);
+    String stamp = String.valueOf(System.currentTimeMillis() / RayConstant.ONE_SECOND_MILLS);
     // The signature input concatenates term_id, code, u_id, the seconds timestamp and the salt
     // with no separator. The server must rebuild it in exactly this order, and "stamp" must carry
     // the same seconds value.
-    String md5 = term_id + code + u_id + s + "YOUR_LOGIN_SALT";
-    String md5s = MD5Util.getMD5String(md5);
+    String signText = term_id + code + u_id + stamp + "YOUR_LOGIN_SALT";
+    String md5 = MD5Util.getMD5String(signText);
 
     HashMap<String, String> params = new HashMap<>();
     params.put("term_id", term_id);
     params.put("code", code);
     params.put("u_id", u_id);
-    params.put("stamp", s);
-    params.put("md5", md5s);
+    params.put("stamp", stamp);
+    params.put("md5", md5);
 
     // Goes through postRequest, so the parameters travel in the query string under an empty form
     // body.
@@ -149,9 +149,9 @@ public class CloudRequest {
 
   }
 
-  public void downloadFile(LocalCloudPath downloadUrl, long currentLength, Callback callback) {
-    String url = RayPath.downloadUrl(downloadUrl.getCloudPath());
-    OkHttpCloudUtils.getInstance().downAsyncFile(url, currentLength, downloadUrl.getCloudPath(), callback);
+  public void downloadFile(LocalCloudPath cloudPath, long currentLength, Callback callback) {
+    String url = RayPath.downloadUrl(cloudPath.getCloudPath());
+    OkHttpCloudUtils.getInstance().downAsyncFile(url, currentLength, cloudPath.getCloudPath(), callback);
   }
 
   public void checkUpload(LocalCloudPath cloudPath, String md5, long fileLength, Context context, HttpResult httpResult) {

@@ -33,7 +33,7 @@ public class OkHttpCloudUtils {
 
   private OkHttpClient okHttpCloudClient;
   private Handler mDelivery;
-  private Gson Gson;
+  private Gson gson;
   private static OkHttpCloudUtils mInstance;
   private static final int FILE_EXIST = 2;  //Result code.文件存在
   private static final int FILE_UP_OK = 1;  //Result code.文件上传完毕, 有相同key文件
@@ -76,7 +76,7 @@ public class OkHttpCloudUtils {
 
     okHttpCloudClient = builder.build();
     mDelivery = new Handler(Looper.getMainLooper());
-    Gson = new Gson();
+    gson = new Gson();
   }
 
   public static OkHttpCloudUtils getInstance() {
@@ -265,11 +265,11 @@ public class OkHttpCloudUtils {
 
   }
 
-  private void reLogin(Object context, HttpResult result) {
+  private void reLogin(Object tag, HttpResult result) {
     //todo 需要从云端获取最新的token
   }
 
-  private void getSystemStatus(final Object mContext) {
+  private void getSystemStatus(final Object tag) {
   }
 
 

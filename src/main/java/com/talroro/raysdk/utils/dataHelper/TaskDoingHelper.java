@@ -30,10 +30,10 @@ public class TaskDoingHelper {
      * 使用指南: 此函数的作用是将一组任务以上传类型{@link TaskType#UPLOAD}写入正在执行列表
      *
      * @param fileList  任务列表(需要被保存的任务集合)
-     * @param TaskState 任务操作
+     * @param taskState 任务操作
      * @see TaskState
      */
-    public static void addTaskToDataBase(ArrayList<LocalCloudPath> fileList, int TaskState) {
+    public static void addTaskToDataBase(ArrayList<LocalCloudPath> fileList, int taskState) {
         ArrayList<TaskUndone> tasks = new ArrayList<>();
         for (int i = 0; i < fileList.size(); i++) {
             //云盘id或者userid如果不存在,跳过该任务
@@ -47,7 +47,7 @@ public class TaskDoingHelper {
             //设置任务类型
             file.setTaskType(TaskType.UPLOAD);
             //设置任务操作
-            file.setTaskState(TaskState);
+            file.setTaskState(taskState);
             //根据本地路径设置文件类型
             file.setFileType(RayUtil.fileType(fileList.get(i).getLocalPath()));
             //设置文件名
@@ -132,7 +132,7 @@ public class TaskDoingHelper {
      * @param local 本地路径
      * @param cloud 云盘路径
      */
-    public static void deleteDoneExecuteAndAddDoneTask(String local, String cloud, int TaskType) {
+    public static void deleteDoneExecuteAndAddDoneTask(String local, String cloud, int taskType) {
         // Blank paths end the call before any query, so no row is deleted and no done record is
         // written.
         if (TextUtils.isEmpty(GlobalCacheBean.getCurrentCloudMac()) || GlobalCacheBean.getUserId() <= 0 || TextUtils.isEmpty(local) || TextUtils.isEmpty(cloud)) {
@@ -140,7 +140,7 @@ public class TaskDoingHelper {
         }
         TaskUndoneDao dao = GreenHelper.getIns().getTaskUndoneDao();
         QueryBuilder<TaskUndone> qb = dao.queryBuilder();
-        qb.where(TaskUndoneDao.Properties.CloudId.eq(GlobalCacheBean.getCurrentCloudMac()), TaskUndoneDao.Properties.UserId.eq(GlobalCacheBean.getUserId()), TaskUndoneDao.Properties.TaskType.eq(TaskType), TaskUndoneDao.Properties.TaskState.eq(TaskState.EXECUTE_NO), TaskUndoneDao.Properties.LocalPath.eq(local), TaskUndoneDao.Properties.CloudPath.eq(cloud));
+        qb.where(TaskUndoneDao.Properties.CloudId.eq(GlobalCacheBean.getCurrentCloudMac()), TaskUndoneDao.Properties.UserId.eq(GlobalCacheBean.getUserId()), TaskUndoneDao.Properties.TaskType.eq(taskType), TaskUndoneDao.Properties.TaskState.eq(TaskState.EXECUTE_NO), TaskUndoneDao.Properties.LocalPath.eq(local), TaskUndoneDao.Properties.CloudPath.eq(cloud));
         // Every matching pending row is deleted, but only one done record is written for the
         // local/cloud pair. Duplicate pending rows therefore collapse into a single done entry.
         if (qb.build() != null && qb.build().list() != null && qb.build().list().size() > 0) {
@@ -152,7 +152,7 @@ public class TaskDoingHelper {
             localCloudPath.setCloud(cloud);
             // This runs only when at least one pending row was found and deleted. A pair that was
             // never pending is not recorded as done.
-            TaskDoneHelper.addDoneTaskToDataBase(localCloudPath, TaskType);
+            TaskDoneHelper.addDoneTaskToDataBase(localCloudPath, taskType);
         }
     }
 

@@ -32,16 +32,16 @@ public class TaskDoneHelper {
         // Without a current cloud or a logged-in user this returns null rather than an empty list,
         // so callers must check for null.
         if (!TextUtils.isEmpty(GlobalCacheBean.getCurrentCloudMac()) && GlobalCacheBean.getUserId() > 0) {
-            QueryBuilder<TaskDone> youngUploadingBuilder = GreenHelper.getIns().getTaskDoneDao().queryBuilder();
+            QueryBuilder<TaskDone> qb = GreenHelper.getIns().getTaskDoneDao().queryBuilder();
 
-            youngUploadingBuilder.where(TaskDoneDao.Properties.CloudId.eq(GlobalCacheBean.getCurrentCloudMac()),
+            qb.where(TaskDoneDao.Properties.CloudId.eq(GlobalCacheBean.getCurrentCloudMac()),
                     TaskDoneDao.Properties.UserId.eq(GlobalCacheBean.getUserId()),
                     TaskDoneDao.Properties.TaskState.eq(TaskState.EXECUTE_DONE));
             // Newest completion first, by TaskDoneTime.
-            youngUploadingBuilder.orderDesc(TaskDoneDao.Properties.TaskDoneTime);
+            qb.orderDesc(TaskDoneDao.Properties.TaskDoneTime);
 
-            List<TaskDone> youngUploading = youngUploadingBuilder.build().list();
-            return youngUploading;
+            List<TaskDone> doneTasks = qb.build().list();
+            return doneTasks;
         }
         return null;
     }
@@ -52,21 +52,21 @@ public class TaskDoneHelper {
     public static ArrayList<String> selectDoneFinishFile(int taskType, int fileType) {
         // Unlike selectDoneFile, a missing cloud or user gives an empty list, never null.
         if (!TextUtils.isEmpty(GlobalCacheBean.getCurrentCloudMac()) && GlobalCacheBean.getUserId() > 0) {
-            QueryBuilder<TaskDone> youngUploadingBuilder = GreenHelper.getIns().getTaskDoneDao().queryBuilder();
-            youngUploadingBuilder.where(TaskDoneDao.Properties.CloudId.eq(GlobalCacheBean.getCurrentCloudMac()),
+            QueryBuilder<TaskDone> qb = GreenHelper.getIns().getTaskDoneDao().queryBuilder();
+            qb.where(TaskDoneDao.Properties.CloudId.eq(GlobalCacheBean.getCurrentCloudMac()),
                     TaskDoneDao.Properties.UserId.eq(GlobalCacheBean.getUserId()),
                     TaskDoneDao.Properties.TaskType.eq(taskType),
                     TaskDoneDao.Properties.FileType.eq(fileType));
             // The state test is added as one OR group, so rows marked EXECUTE_DONE_DELETED are
             // counted too. The local files of finished tasks are listed even after the record was
             // marked deleted.
-            youngUploadingBuilder.whereOr(TaskDoneDao.Properties.TaskState.eq(TaskState.EXECUTE_DONE_DELETED),TaskDoneDao.Properties.TaskState.eq(TaskState.EXECUTE_DONE));
+            qb.whereOr(TaskDoneDao.Properties.TaskState.eq(TaskState.EXECUTE_DONE_DELETED),TaskDoneDao.Properties.TaskState.eq(TaskState.EXECUTE_DONE));
             // The query runs twice here, once to test for rows and again to read them.
-            if (youngUploadingBuilder.build().list().size() > 0) {
-                List<TaskDone> youngUploading = youngUploadingBuilder.build().list();
+            if (qb.build().list().size() > 0) {
+                List<TaskDone> doneTasks = qb.build().list();
                 ArrayList<String> arrayList = new ArrayList<>();
-                for (int i = 0; i < youngUploading.size(); i++) {
-                    arrayList.add(youngUploading.get(i).getFileLocalPath());
+                for (int i = 0; i < doneTasks.size(); i++) {
+                    arrayList.add(doneTasks.get(i).getFileLocalPath());
                 }
                 return arrayList;
             }
@@ -81,14 +81,14 @@ public class TaskDoneHelper {
         // Matches the same rows as selectDoneFinishFile. Returns 0 when no cloud or user is set or
         // nothing matches.
         if (!TextUtils.isEmpty(GlobalCacheBean.getCurrentCloudMac()) && GlobalCacheBean.getUserId() > 0) {
-            QueryBuilder<TaskDone> youngUploadingBuilder = GreenHelper.getIns().getTaskDoneDao().queryBuilder();
-            youngUploadingBuilder.where(TaskDoneDao.Properties.CloudId.eq(GlobalCacheBean.getCurrentCloudMac()),
+            QueryBuilder<TaskDone> qb = GreenHelper.getIns().getTaskDoneDao().queryBuilder();
+            qb.where(TaskDoneDao.Properties.CloudId.eq(GlobalCacheBean.getCurrentCloudMac()),
                     TaskDoneDao.Properties.UserId.eq(GlobalCacheBean.getUserId()),
                     TaskDoneDao.Properties.TaskType.eq(taskType),
                     TaskDoneDao.Properties.FileType.eq(fileType));
-            youngUploadingBuilder.whereOr(TaskDoneDao.Properties.TaskState.eq(TaskState.EXECUTE_DONE_DELETED),TaskDoneDao.Properties.TaskState.eq(TaskState.EXECUTE_DONE));
-            if (youngUploadingBuilder.build().list().size() > 0) {
-                return youngUploadingBuilder.build().list().size();
+            qb.whereOr(TaskDoneDao.Properties.TaskState.eq(TaskState.EXECUTE_DONE_DELETED),TaskDoneDao.Properties.TaskState.eq(TaskState.EXECUTE_DONE));
+            if (qb.build().list().size() > 0) {
+                return qb.build().list().size();
             }
         }
         return 0;
@@ -178,12 +178,12 @@ public class TaskDoneHelper {
                     TaskDoneDao.Properties.UserId.eq(GlobalCacheBean.getUserId()),
                     TaskDoneDao.Properties.TaskState.eq(TaskState.EXECUTE_DONE));
             qb1.whereOr(TaskDoneDao.Properties.TaskType.eq(TaskType.UPLOAD), TaskDoneDao.Properties.TaskType.eq(TaskType.DOWNLOAD));
-            List<TaskDone> taskUndone = qb1.build().list();
-            for (int i = 0; i < taskUndone.size(); i++) {
-                taskUndone.get(i).setTaskState(TaskState.EXECUTE_DONE_DELETED);
+            List<TaskDone> doneTasks = qb1.build().list();
+            for (int i = 0; i < doneTasks.size(); i++) {
+                doneTasks.get(i).setTaskState(TaskState.EXECUTE_DONE_DELETED);
             }
             // One batch update for all flagged rows. An empty list is a no-op.
-            taskDoneDao.updateInTx(taskUndone);
+            taskDoneDao.updateInTx(doneTasks);
         }
     }
 }
