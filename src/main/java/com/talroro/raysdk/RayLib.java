@@ -78,7 +78,7 @@ public class RayLib {
                                 // Host and ports must be stored before logging in, since the login
                                 // request goes through this proxy.
                                 CloudRequest.getInstance().setIp(P2PProxy.GetHostString());
-                                CloudRequest.getInstance().setDlPort((String.valueOf(P2PProxy.GetHttpDlPort())));
+                                CloudRequest.getInstance().setDlPort(String.valueOf(P2PProxy.GetHttpDlPort()));
                                 CloudRequest.getInstance().setV4Port(String.valueOf(P2PProxy.GetHttpV4Port()));
                                 //开始登录
                                 getCloudToken(context, u_id, code, term_id, listener);
@@ -113,9 +113,8 @@ public class RayLib {
             public void onResponseString(String response) {
                 // The raw login response is shown to the user before it is parsed.
                 ToastUtils.showShort(response);
-                JSONObject jsonObject = null;
                 try {
-                    jsonObject = new JSONObject(response);
+                    JSONObject jsonObject = new JSONObject(response);
                     // A response with no "data" object throws here and is reported as -9 below.
                     JSONObject data = jsonObject.getJSONObject("data");
                     CloudRequest.getInstance().setToken(data.optString("token", ""));

@@ -1,7 +1,6 @@
 package com.talroro.raysdk.manager;
 
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.talroro.raysdk.greendao.DaoMaster;
 import com.talroro.raysdk.greendao.DaoSession;
@@ -19,7 +18,7 @@ public class GreenHelper {
     private static DaoSession mDaoSession;
 
     /**
-     * Double-checked locking without volatile on mInstance, as the shown code declares it.
+     * Double-checked locking, without volatile on mInstance.
      */
     public static GreenHelper getIns() {
         if (mInstance == null) {
@@ -44,9 +43,7 @@ public class GreenHelper {
         // Changing this database name makes the app open a new empty database and lose stored
         // tasks.
         DevOpenHelper mHelper = new DevOpenHelper(context, "personCloudRaySdkToThirdParty1108");
-        SQLiteDatabase green_db = mHelper.getWritableDatabase();
-        DaoMaster mDaoMaster = new DaoMaster(green_db);
-        mDaoSession = mDaoMaster.newSession();
+        mDaoSession = new DaoMaster(mHelper.getWritableDatabase()).newSession();
     }
 
     public TaskUndoneDao getTaskUndoneDao() {

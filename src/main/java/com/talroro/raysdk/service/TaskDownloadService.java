@@ -80,9 +80,7 @@ public class TaskDownloadService extends IntentService {
     protected void onHandleIntent(Intent intent) {
 
         int mWhereFrom = intent.getIntExtra(RayConstant.WHERE_FROM, -1);
-        ArrayList<LocalCloudPath> tempFilePath = new ArrayList<>();
-        tempFilePath.addAll(RaySuperJava.getLocalCloudDownloadPathList());
-        enterDownloadPaths = tempFilePath;
+        enterDownloadPaths = new ArrayList<>(RaySuperJava.getLocalCloudDownloadPathList());
 
         if (mWhereFrom == FROM_SELECT_DOWNLOAD) {
 
@@ -246,16 +244,14 @@ public class TaskDownloadService extends IntentService {
                 return;
             }
 
-            long _fileId;
+            final long fileId;
             // -1 marks a download with no stored task record. It is still passed to the progress
             // and error events.
             if (TaskDoingHelper.getDownloadTaskSomeone(cloudPath) == null) {
-                _fileId = -1;
+                fileId = -1;
             } else {
-                _fileId = TaskDoingHelper.getDownloadTaskSomeone(cloudPath).getId();
+                fileId = TaskDoingHelper.getDownloadTaskSomeone(cloudPath).getId();
             }
-
-            final long fileId = _fileId;
 
             startTime = System.currentTimeMillis();
 
@@ -312,7 +308,7 @@ public class TaskDownloadService extends IntentService {
                     long total = 0;
                     InputStream is = null;
                     byte[] buff = new byte[2048];
-                    long len = 0;
+                    int len;
                     long sum = 0;
                     long writeOneSecSum = 0;
                     long currentLength = cLength;
@@ -356,7 +352,7 @@ public class TaskDownloadService extends IntentService {
                                     close(file, is, response.body());
                                     return;
                                 }
-                                file.write(buff, 0, (int) len);
+                                file.write(buff, 0, len);
                                 sum += len;
                                 writeOneSecSum += len;
                                 long currentTime = System.currentTimeMillis();
@@ -441,10 +437,8 @@ public class TaskDownloadService extends IntentService {
      */
     private void deleteBrokenFile(final LocalCloudPath cloudPath, final String localPath) {
 
-        final LocalCloudPath cloudPathTemp = cloudPath;
-
         //416 要进行大小校验， 如果文件大小大于自身， 就将文件删除，
-        CloudRequest.getInstance().downloadFile(cloudPathTemp, 0, new Callback() {
+        CloudRequest.getInstance().downloadFile(cloudPath, 0, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
             }

@@ -242,8 +242,7 @@ public class TaskUploadService extends IntentService {
                 @Override
                 public String doInBackground() {
                     EventBus.getDefault().post(new TaskCheckMd5(fileId,TaskType.UPLOAD));
-                    String md5 = MD5Util.bufferToHex(FileUtils.getFileMD5(filepath.getLocalPath()));
-                    return md5;
+                    return MD5Util.bufferToHex(FileUtils.getFileMD5(filepath.getLocalPath()));
                 }
 
                 @Override
@@ -369,8 +368,6 @@ public class TaskUploadService extends IntentService {
             }
             currentLocalPath = filepath.getLocalPath();
 
-            String url = "";
-
             Map<String, String> params = new HashMap<>();
             params.put("path", cloudPath);
             params.put("ctime", String.valueOf(lastModifiedTime));
@@ -383,7 +380,7 @@ public class TaskUploadService extends IntentService {
             if (offset > 0) {
                 params.put("offset", String.valueOf(offset));
             }
-            url = RayUtil.controlParams(
+            String url = RayUtil.controlParams(
                     String.format(RayPath.UPLOAD_FILE,
                             CloudRequest.getInstance().getIp(),
                             CloudRequest.getInstance().getV4Port())

@@ -45,13 +45,11 @@ public class RayUtil {
     }
 
     public static String formatPhotoDateSecond(String time) {
-        long timeTemp = Long.parseLong(time);
-        return formatPhotoDateSecond(timeTemp);
+        return formatPhotoDateSecond(Long.parseLong(time));
     }
 
     public static String formatPhotoDateSearch(String time) {
-        long timeTemp = Long.parseLong(time);
-        return formatPhotoDateSearch(timeTemp);
+        return formatPhotoDateSearch(Long.parseLong(time));
     }
 
     public static long getCurrentTimeStamp() {
@@ -109,9 +107,7 @@ public class RayUtil {
         // Returns the text after the last dot in upper case, e.g. "a/b.jpg" gives "JPG"; a dot in
         // a directory name counts too.
         if (filePath.contains(".")) {
-            String prefix = filePath.substring(filePath.lastIndexOf(".") + 1);
-            prefix = prefix.toUpperCase();
-            return prefix;
+            return filePath.substring(filePath.lastIndexOf(".") + 1).toUpperCase();
         }
         return "";
     }
@@ -156,7 +152,6 @@ public class RayUtil {
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             return "";
         }
-        String relativePath = "";
         String fileName;
         if (isFromShare) {
             fileName = "share_" + getFileNameFromPath(cloudPath);
@@ -165,8 +160,7 @@ public class RayUtil {
         }
         // When cloudPath has no usable name the result ends with the separator alone, or with
         // "share_" when shared.
-        relativePath = localPath + File.separator + fileName;
-        return relativePath;
+        return localPath + File.separator + fileName;
     }
 
     //get save file path from cloud file
@@ -199,9 +193,8 @@ public class RayUtil {
     }
 
     public static String checkZipName(String filePath) {
-        boolean exist = false;
         String fileName = getFileNameFromPath(filePath);
-        exist = new File(filePath).exists();
+        boolean exist = new File(filePath).exists();
         //if not 1,format rule: name(n+1).zip
         if (exist) {
             //format
@@ -209,10 +202,8 @@ public class RayUtil {
             // Needs a dot that is neither the first nor the last character; otherwise the name is
             // returned unchanged.
             if (endIndex > 0 && (endIndex + 1) < fileName.length()) {
-                String fileNameLeftTemp = fileName;
-                String fileNameRightTemp = fileName;
-                String fileNameTempLeft = fileNameLeftTemp.substring(0, endIndex);
-                String fileNameTempRight = fileNameRightTemp.substring(endIndex + 1, fileName.length());
+                String fileNameTempLeft = fileName.substring(0, endIndex);
+                String fileNameTempRight = fileName.substring(endIndex + 1, fileName.length());
                 //there were do not have ()
                 if (fileNameTempLeft.lastIndexOf("(") < 0 || fileNameTempLeft.lastIndexOf(")") < 0) {
                     return fileName;
@@ -253,13 +244,11 @@ public class RayUtil {
      * @return Renamed file name and path.
      */
     public static String createOrRenameFile(String filePath) {
-        int index = 0;
         File from = new File(filePath);
         String[] fileInfo = getFileInfo(from);
         String toPrefix = fileInfo[0];
         String toSuffix = fileInfo[1];
-        File file = createOrRenameFile(from, toPrefix, toSuffix, index);
-        return file.getAbsolutePath();
+        return createOrRenameFile(from, toPrefix, toSuffix, 0).getAbsolutePath();
     }
 
     /**

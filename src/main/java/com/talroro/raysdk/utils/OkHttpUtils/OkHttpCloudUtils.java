@@ -149,8 +149,7 @@ public class OkHttpCloudUtils {
         @Override
         public Integer doInBackground() {
           P2PProxy.Close();
-          int result = P2PProxy.RunProxy(20802, "p2pproxy:" + GlobalCacheBean.getCurrentCloudMac(), 15, 6000);
-          return result;
+          return P2PProxy.RunProxy(20802, "p2pproxy:" + GlobalCacheBean.getCurrentCloudMac(), 15, 6000);
         }
 
         @Override
@@ -320,7 +319,6 @@ public class OkHttpCloudUtils {
 
     if (params != null && params.size() > 0) {
       Iterator<Map.Entry<String, String>> entries = params.entrySet().iterator();
-      String url = baseUrl;
       StringBuilder stringBuilder = new StringBuilder(baseUrl);
       stringBuilder.append("?");
       while (entries.hasNext()) {
@@ -333,7 +331,7 @@ public class OkHttpCloudUtils {
         }
       }
 
-      url = stringBuilder.toString();
+      String url = stringBuilder.toString();
       // 只记录不含参数的地址，避免 token 等写入日志
       LogUtils.i("请求:\n" + baseUrl);
       return url;

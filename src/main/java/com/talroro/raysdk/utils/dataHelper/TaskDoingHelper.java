@@ -86,8 +86,7 @@ public class TaskDoingHelper {
         if (qb.list() == null || qb.list().size() <= 0) {
             return null;
         } else {
-            List<TaskUndone> lists = qb.list();
-            return lists;
+            return qb.list();
         }
     }
 
@@ -104,8 +103,7 @@ public class TaskDoingHelper {
         // isNull.
         qb.where(TaskUndoneDao.Properties.CloudId.eq(GlobalCacheBean.getCurrentCloudMac()), TaskUndoneDao.Properties.UserId.eq(GlobalCacheBean.getUserId()), TaskUndoneDao.Properties.LocalPath.isNull());
         if (qb.list() != null && qb.list().size() > 0) {
-            List<TaskUndone> lists = qb.list();
-            GreenHelper.getIns().getTaskUndoneDao().deleteInTx(lists);
+            GreenHelper.getIns().getTaskUndoneDao().deleteInTx(qb.list());
         }
     }
 
@@ -120,8 +118,7 @@ public class TaskDoingHelper {
         // Only rows whose cloud path is NULL are deleted; rows with an empty string remain.
         qb.where(TaskUndoneDao.Properties.CloudId.eq(GlobalCacheBean.getCurrentCloudMac()), TaskUndoneDao.Properties.UserId.eq(GlobalCacheBean.getUserId()), TaskUndoneDao.Properties.CloudPath.isNull());
         if (qb.list() != null && qb.list().size() > 0) {
-            List<TaskUndone> lists = qb.list();
-            GreenHelper.getIns().getTaskUndoneDao().deleteInTx(lists);
+            GreenHelper.getIns().getTaskUndoneDao().deleteInTx(qb.list());
         }
     }
 
@@ -144,8 +141,7 @@ public class TaskDoingHelper {
         // Every matching pending row is deleted, but only one done record is written for the
         // local/cloud pair. Duplicate pending rows therefore collapse into a single done entry.
         if (qb.build() != null && qb.build().list() != null && qb.build().list().size() > 0) {
-            List<TaskUndone> mFiles = qb.build().list();
-            dao.deleteInTx(mFiles);
+            dao.deleteInTx(qb.build().list());
             //添加到已完成任务列表
             LocalCloudPath localCloudPath = new LocalCloudPath();
             localCloudPath.setLocal(local);
@@ -171,8 +167,7 @@ public class TaskDoingHelper {
         qb.where(TaskUndoneDao.Properties.CloudId.eq(GlobalCacheBean.getCurrentCloudMac()), TaskUndoneDao.Properties.UserId.eq(GlobalCacheBean.getUserId()));
         qb.or(TaskUndoneDao.Properties.TaskType.eq(TaskType.UPLOAD), TaskUndoneDao.Properties.TaskType.eq(TaskType.DOWNLOAD));
         if (qb.build() != null && qb.build().list() != null && qb.build().list().size() > 0) {
-            List<TaskUndone> mFiles = qb.build().list();
-            dao.deleteInTx(mFiles);
+            dao.deleteInTx(qb.build().list());
         }
     }
 
@@ -191,8 +186,7 @@ public class TaskDoingHelper {
             // Both paths must match; the rows are removed whatever their type or state.
             qb.where(TaskUndoneDao.Properties.CloudId.eq(GlobalCacheBean.getCurrentCloudMac()), TaskUndoneDao.Properties.UserId.eq(GlobalCacheBean.getUserId()), TaskUndoneDao.Properties.LocalPath.eq(localCloudPath.getLocalPath()), TaskUndoneDao.Properties.CloudPath.eq(localCloudPath.getCloudPath()));
             if (qb.build() != null && qb.build().list() != null && qb.build().list().size() > 0) {
-                List<TaskUndone> tasks = qb.build().list();
-                dao.deleteInTx(tasks);
+                dao.deleteInTx(qb.build().list());
             }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -201,8 +195,7 @@ public class TaskDoingHelper {
             QueryBuilder<TaskUndone> qb = dao.queryBuilder();
             qb.where(TaskUndoneDao.Properties.CloudId.eq(GlobalCacheBean.getCurrentCloudMac()), TaskUndoneDao.Properties.UserId.eq(GlobalCacheBean.getUserId()), TaskUndoneDao.Properties.LocalPath.eq(localCloudPath.getLocalPath()));
             if (qb.build() != null && qb.build().list() != null && qb.build().list().size() > 0) {
-                List<TaskUndone> tasks = qb.build().list();
-                dao.deleteInTx(tasks);
+                dao.deleteInTx(qb.build().list());
             }
         }
     }
@@ -224,8 +217,7 @@ public class TaskDoingHelper {
             if (qb.build() != null && qb.build().list() != null && qb.build().list().size() > 0) {
                 // Only the first match is returned when several pending upload rows share the same
                 // local and cloud path.
-                TaskUndone taskUndone = qb.build().list().get(0);
-                return taskUndone;
+                return qb.build().list().get(0);
             } else {
                 return null;
             }
@@ -409,8 +401,7 @@ public class TaskDoingHelper {
         // different local paths are indistinguishable, and the first one is returned.
         qb.where(TaskUndoneDao.Properties.CloudId.eq(GlobalCacheBean.getCurrentCloudMac()), TaskUndoneDao.Properties.UserId.eq(GlobalCacheBean.getUserId()), TaskUndoneDao.Properties.TaskType.eq(TaskType.DOWNLOAD), TaskUndoneDao.Properties.TaskState.eq(TaskState.EXECUTE_NO), TaskUndoneDao.Properties.CloudPath.eq(localCloudPath.getCloudPath()));
         if (qb.build() != null && qb.build().list() != null && qb.build().list().size() > 0) {
-            TaskUndone task = qb.build().list().get(0);
-            return task;
+            return qb.build().list().get(0);
         } else {
             return null;
         }

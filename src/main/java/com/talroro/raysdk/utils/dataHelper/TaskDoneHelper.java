@@ -40,8 +40,7 @@ public class TaskDoneHelper {
             // Newest completion first, by TaskDoneTime.
             qb.orderDesc(TaskDoneDao.Properties.TaskDoneTime);
 
-            List<TaskDone> doneTasks = qb.build().list();
-            return doneTasks;
+            return qb.build().list();
         }
         return null;
     }
@@ -118,8 +117,7 @@ public class TaskDoneHelper {
                     // rebuilds the query, so index i is read from a list that already lost the
                     // later rows.
                     for (int i = qb1Length - 1; i > 0; i--) {
-                        TaskDone delTaskDone = qb1.build().list().get(i);
-                        taskDoneDao.deleteInTx(delTaskDone);
+                        taskDoneDao.deleteInTx(qb1.build().list().get(i));
                     }
                     // The row that survives the loop gets the current time, which moves it to the
                     // top of the done list.
@@ -139,8 +137,7 @@ public class TaskDoneHelper {
                     taskDone.setFileName(RayUtil.getFileNameFromPath(filePath.getLocalPath()));
                     taskDone.setFileLocalPath(filePath.getLocalPath());
                     taskDone.setFileToCloudPath(filePath.getCloudPath());
-                    File file = new File(filePath.getLocalPath());
-                    taskDone.setFileSize(file.length());
+                    taskDone.setFileSize(new File(filePath.getLocalPath()).length());
                     GreenHelper.getIns().getTaskDoneDao().insertInTx(taskDone);
                 }
             } catch (IllegalArgumentException e) {
@@ -155,8 +152,7 @@ public class TaskDoneHelper {
                 taskDone.setFileName(RayUtil.getFileNameFromPath(filePath.getLocalPath()));
                 taskDone.setFileLocalPath(filePath.getLocalPath());
                 taskDone.setFileToCloudPath(filePath.getCloudPath());
-                File file = new File(filePath.getLocalPath());
-                taskDone.setFileSize(file.length());
+                taskDone.setFileSize(new File(filePath.getLocalPath()).length());
                 GreenHelper.getIns().getTaskDoneDao().insertInTx(taskDone);
             }
             // Subscribers get the updated or inserted row, never null here, because both branches
