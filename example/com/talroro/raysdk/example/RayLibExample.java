@@ -82,102 +82,102 @@ public class RayLibExample {
         GlobalCacheBean.setUserId(USER_ID);
         EventBus.getDefault().register(this);
         try {
-            // J1 init
+            // init
             RayLib.init(app);
-            print("J1 init: task database ready, doing " + TaskDoingHelper.selectDoingFile(TaskType.UPLOAD)
+            print("init: task database ready, doing " + TaskDoingHelper.selectDoingFile(TaskType.UPLOAD)
                     + ", done " + TaskDoneHelper.selectDoneFile());
 
-            // J2 scan for the auth code
+            // scan for the auth code
             Listener scan = new Listener();
             RayLib.getDeviceCodeByUdp(app, scan);
-            await("J2", () -> scan.result != null);
-            print("J2 scan: " + scan.result + ", code " + CloudRequest.getInstance().getCurrentCode() + " kept under " + MAC
+            await("scan", () -> scan.result != null);
+            print("scan: " + scan.result + ", code " + CloudRequest.getInstance().getCurrentCode() + " kept under " + MAC
                     + " (SPUtils: " + app.getSharedPreferences("spUtils", Context.MODE_PRIVATE).getString(MAC, null) + ")");
 
-            // J3 connect
+            // connect
             Listener connect = new Listener();
             RayLib.connectCloud(app, MAC, String.valueOf(USER_ID), CloudRequest.getInstance().getCurrentCode(), "example-phone", connect);
-            await("J3", () -> connect.result != null);
-            print("J3 connect: " + connect.result + ", proxy " + CloudRequest.getInstance().getIp() + ":"
+            await("connect", () -> connect.result != null);
+            print("connect: " + connect.result + ", proxy " + CloudRequest.getInstance().getIp() + ":"
                     + CloudRequest.getInstance().getV4Port() + ", token kept " + (CloudRequest.getInstance().getToken() != null));
 
-            // J4 new folder
+            // new folder
             Result folder = new Result();
             RayLib.createNewFolderInCloud("Holiday", app, "/photos", folder);
-            print("J4 new folder: " + folder.await("J4") + ", on the device: " + device.file("/photos/Holiday").isDirectory());
+            print("new folder: " + folder.await("new folder") + ", on the device: " + device.file("/photos/Holiday").isDirectory());
 
-            // J5 list by type
+            // list by type
             Result photos = new Result();
             RayLib.getFilesByType(FileType.TYPE_PHOTO, 30, 1, RayConstant.SORT_NAME_ASC, 1, app, photos);
-            print("J5 photos: " + photos.await("J5"));
+            print("photos: " + photos.await("list by type"));
 
-            // J6 list a folder / favourites
+            // list a folder / favourites
             Result root = new Result();
             RayLib.getFilesByDirectory(0, "/", 1, 30, RayConstant.SORT_NAME_ASC, 0, app, root);
-            print("J6 folder /: " + root.await("J6"));
+            print("folder /: " + root.await("list a folder"));
 
-            // J7 collect, delete, restore
+            // collect, delete, restore
             Result collect = new Result();
             RayLib.deleteAndRestoreFile("2", files("notes.txt", "/docs/notes.txt"), app, collect);
             Result favourites = new Result();
-            collect.await("J7");
+            collect.await("collect, delete, restore");
             RayLib.getFilesByDirectory(1, "/", 1, 30, RayConstant.SORT_NAME_ASC, 0, app, favourites);
-            print("J7 collect: " + collect.response + ", favourites: " + favourites.await("J7"));
+            print("collect: " + collect.response + ", favourites: " + favourites.await("collect, delete, restore"));
             Result delete = new Result();
             RayLib.deleteAndRestoreFile("0", files("song.mp3", "/music/song.mp3"), app, delete);
             Result afterDelete = new Result();
-            delete.await("J7");
+            delete.await("collect, delete, restore");
             RayLib.getFilesByDirectory(0, "/music", 1, 30, RayConstant.SORT_NAME_ASC, 0, app, afterDelete);
-            print("J7 delete: " + delete.response + ", /music after it: " + afterDelete.await("J7"));
+            print("delete: " + delete.response + ", /music after it: " + afterDelete.await("collect, delete, restore"));
             Result restore = new Result();
             RayLib.deleteAndRestoreFile("1", files("song.mp3", "/music/song.mp3"), app, restore);
-            print("J7 restore: " + restore.await("J7") + ", song.mp3 back: " + device.file("/music/song.mp3").isFile());
+            print("restore: " + restore.await("collect, delete, restore") + ", song.mp3 back: " + device.file("/music/song.mp3").isFile());
 
-            // J8 upload
+            // upload
             RayLib.addNewUpload(app, paths(report.getPath(), "/docs"), TaskUploadService.FROM_SELECT_UPLOAD);
-            TaskDone uploaded = awaitDone("J8", "/docs", TaskType.UPLOAD);
-            print("J8 upload: done " + uploaded + ", on the device " + device.file("/docs/report.pdf").length() + " bytes");
+            TaskDone uploaded = awaitDone("upload", "/docs", TaskType.UPLOAD);
+            print("upload: done " + uploaded + ", on the device " + device.file("/docs/report.pdf").length() + " bytes");
 
-            // J9 control uploads: pause all while the upload starts, then start all
+            // control uploads: pause all while the upload starts, then start all
             RayLib.addNewUpload(app, paths(movie.getPath(), "/video"), TaskUploadService.FROM_SELECT_UPLOAD);
             RayLib.controlUpload(app, TaskUploadService.FROM_PAUSE_ALL, null);
             host.runServices();
-            await("J9", () -> last(TaskClickPause.class) != null && !last(TaskClickPause.class).isAll());
-            print("J9 pause all: doing " + states(TaskDoingHelper.selectDoingFile(TaskType.UPLOAD))
+            await("control uploads", () -> last(TaskClickPause.class) != null && !last(TaskClickPause.class).isAll());
+            print("uploads pause all: doing " + states(TaskDoingHelper.selectDoingFile(TaskType.UPLOAD))
                     + ", on the device " + device.file("/video/movie.mp4").length() + " of " + movie.length() + " bytes");
             RayLib.controlUpload(app, TaskUploadService.FROM_START_ALL, null);
-            TaskDone resumed = awaitDone("J9", "/video", TaskType.UPLOAD);
-            print("J9 start all: doing " + states(TaskDoingHelper.selectDoingFile(TaskType.UPLOAD)) + ", done "
+            TaskDone resumed = awaitDone("control uploads", "/video", TaskType.UPLOAD);
+            print("uploads start all: doing " + states(TaskDoingHelper.selectDoingFile(TaskType.UPLOAD)) + ", done "
                     + resumed.getFileName() + ", on the device " + device.file("/video/movie.mp4").length() + " bytes");
 
-            // J10 download
+            // download
             RayLib.controlDownload(app, TaskDownloadService.FROM_SELECT_DOWNLOAD, paths(downloads.getPath(), "/photos/beach.jpg"));
-            TaskDone downloaded = awaitDone("J10", "/photos/beach.jpg", TaskType.DOWNLOAD);
-            print("J10 download: " + downloaded.getFileLocalPath() + " " + new File(downloaded.getFileLocalPath()).length() + " bytes");
+            TaskDone downloaded = awaitDone("download", "/photos/beach.jpg", TaskType.DOWNLOAD);
+            print("download: " + downloaded.getFileLocalPath() + " " + new File(downloaded.getFileLocalPath()).length() + " bytes");
 
-            // J11 control downloads: pause all while the file comes in, then start all
+            // control downloads: pause all while the file comes in, then start all
             File clip = new File(downloads, "clip.mp4");
             RayLib.controlDownload(app, TaskDownloadService.FROM_SELECT_DOWNLOAD, paths(downloads.getPath(), "/video/clip.mp4"));
-            await("J11", () -> clip.length() > 0);
+            await("control downloads", () -> clip.length() > 0);
             RayLib.controlDownload(app, TaskDownloadService.FROM_CLICK_PAUSE, new ArrayList<LocalCloudPath>());
             host.runServices();
             long[] seen = {-1};
-            await("J11", () -> seen[0] == (seen[0] = clip.length()));
-            print("J11 pause all: doing " + states(TaskDoingHelper.selectDoingFile(TaskType.DOWNLOAD)) + ", local "
+            await("control downloads", () -> seen[0] == (seen[0] = clip.length()));
+            print("downloads pause all: doing " + states(TaskDoingHelper.selectDoingFile(TaskType.DOWNLOAD)) + ", local "
                     + clip.length() + " of " + device.file("/video/clip.mp4").length() + " bytes");
             RayLib.controlDownload(app, TaskDownloadService.FROM_CLICK_START, new ArrayList<LocalCloudPath>());
-            TaskDone clipDone = awaitDone("J11", "/video/clip.mp4", TaskType.DOWNLOAD);
-            print("J11 start all: doing " + states(TaskDoingHelper.selectDoingFile(TaskType.DOWNLOAD)) + ", done "
+            TaskDone clipDone = awaitDone("control downloads", "/video/clip.mp4", TaskType.DOWNLOAD);
+            print("downloads start all: doing " + states(TaskDoingHelper.selectDoingFile(TaskType.DOWNLOAD)) + ", done "
                     + clipDone.getFileName() + ", local " + clip.length() + " bytes");
 
-            // J12 share download
+            // share download
             RayLib.controlDownload(app, TaskDownloadService.FROM_SHARE, paths(downloads.getPath(), "/docs/notes.txt"));
-            await("J12", () -> last(TaskShare.class) != null);
+            await("share download", () -> last(TaskShare.class) != null);
             String shared = last(TaskShare.class).getLocalPath();
-            print("J12 share: TaskShare " + shared + ", " + new File(shared).length() + " bytes");
+            print("share: TaskShare " + shared + ", " + new File(shared).length() + " bytes");
 
-            // J13 task lists
-            print("J13 lists: doing uploads " + TaskDoingHelper.selectDoingFile(TaskType.UPLOAD) + ", doing downloads "
+            // task lists
+            print("lists: doing uploads " + TaskDoingHelper.selectDoingFile(TaskType.UPLOAD) + ", doing downloads "
                     + TaskDoingHelper.selectDoingFile(TaskType.DOWNLOAD) + ", done " + names(TaskDoneHelper.selectDoneFile())
                     + ", downloaded photos " + TaskDoneHelper.selectDoneFinishFile(TaskType.DOWNLOAD, FileType.TYPE_PHOTO)
                     + " (" + TaskDoneHelper.selectDoneFinishSize(TaskType.DOWNLOAD, FileType.TYPE_PHOTO) + ")");

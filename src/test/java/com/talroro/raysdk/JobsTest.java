@@ -36,18 +36,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** One test a job, J1-J13, through RayLib and the services against the stand-in device. */
+/** One test a job, through RayLib and the services against the stand-in device. */
 public class JobsTest extends DeviceTestBase {
 
     @Test
-    public void j1InitOpensTheTaskDatabase() {
+    public void initOpensTheTaskDatabase() {
         GreenHelper.getIns().getTaskDoneDao().insert(new TaskDone(MAC, USER_ID, TaskType.UPLOAD, TaskState.EXECUTE_DONE,
                 1L, FileType.TYPE_PHOTO, "a.jpg", "/sdcard/a.jpg", "/photos", 3L));
         assertEquals("/sdcard/a.jpg", TaskDoneHelper.selectDoneFile().get(0).getFileLocalPath());
     }
 
     @Test
-    public void j2ScanKeepsTheCurrentDevicesCode() {
+    public void scanKeepsTheCurrentDevicesCode() {
         CloudRequest.getInstance().setCurrentCode(null);
         Listener scan = new Listener();
         RayLib.getDeviceCodeByUdp(app, scan);
@@ -58,7 +58,7 @@ public class JobsTest extends DeviceTestBase {
     }
 
     @Test
-    public void j3ConnectLogsInThroughTheProxy() {
+    public void connectLogsInThroughTheProxy() {
         CloudRequest.getInstance().setToken(null);
         connect();
         assertEquals(String.valueOf(device.apiPort()), CloudRequest.getInstance().getV4Port());
@@ -67,7 +67,7 @@ public class JobsTest extends DeviceTestBase {
     }
 
     @Test
-    public void j4CreatesAFolder() throws Exception {
+    public void createsAFolder() throws Exception {
         connect();
         Result result = new Result();
         RayLib.createNewFolderInCloud("Holiday", app, "/photos", result);
@@ -76,7 +76,7 @@ public class JobsTest extends DeviceTestBase {
     }
 
     @Test
-    public void j5ListsFilesByTypePaged() throws Exception {
+    public void listsFilesByTypePaged() throws Exception {
         connect();
         Result result = new Result();
         RayLib.getFilesByType(FileType.TYPE_PHOTO, 1, 2, RayConstant.SORT_NAME_ASC, 1, app, result);
@@ -84,7 +84,7 @@ public class JobsTest extends DeviceTestBase {
     }
 
     @Test
-    public void j6ListsAFolderSorted() throws Exception {
+    public void listsAFolderSorted() throws Exception {
         connect();
         Result result = new Result();
         RayLib.getFilesByDirectory(0, "/photos", 1, 30, RayConstant.SORT_NAME_ASC, 1, app, result);
@@ -92,7 +92,7 @@ public class JobsTest extends DeviceTestBase {
     }
 
     @Test
-    public void j7CollectsDeletesAndRestores() throws Exception {
+    public void collectsDeletesAndRestores() throws Exception {
         connect();
         Result collect = new Result();
         RayLib.deleteAndRestoreFile("2", files("/docs/notes.txt"), app, collect);
@@ -112,7 +112,7 @@ public class JobsTest extends DeviceTestBase {
     }
 
     @Test
-    public void j8UploadsAndMovesTheTaskToDone() throws Exception {
+    public void uploadsAndMovesTheTaskToDone() throws Exception {
         connect();
         File report = write(new File(local, "report.pdf"), 64 * 1024);
         RayLib.addNewUpload(app, paths(report.getPath(), "/docs"), TaskUploadService.FROM_SELECT_UPLOAD);
@@ -123,7 +123,7 @@ public class JobsTest extends DeviceTestBase {
     }
 
     @Test
-    public void j9PauseAllThenStartAllResumesTheUpload() throws Exception {
+    public void pauseAllThenStartAllResumesTheUpload() throws Exception {
         connect();
         File movie = uploadMovieThenPauseAll();
         assertEquals(TaskState.EXECUTE_MANUAL_PAUSE, TaskDoingHelper.selectDoingFile(TaskType.UPLOAD).get(0).getTaskState());
@@ -136,7 +136,7 @@ public class JobsTest extends DeviceTestBase {
     }
 
     @Test
-    public void j10DownloadsIntoTheLocalFolder() throws Exception {
+    public void downloadsIntoTheLocalFolder() throws Exception {
         connect();
         RayLib.controlDownload(app, TaskDownloadService.FROM_SELECT_DOWNLOAD, paths(downloads.getPath(), "/photos/beach.jpg"));
         TaskDone done = awaitDone("/photos/beach.jpg", TaskType.DOWNLOAD);
@@ -151,7 +151,7 @@ public class JobsTest extends DeviceTestBase {
     }
 
     @Test
-    public void j10DownloadsWhatComesWithoutALength() throws Exception {
+    public void downloadsWhatComesWithoutALength() throws Exception {
         connect();
         byte[] bytes = Files.readAllBytes(write(new File(local, "stream.bin"), 12 * 1024).toPath());
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -180,7 +180,7 @@ public class JobsTest extends DeviceTestBase {
     }
 
     @Test
-    public void j11PauseAllThenStartAllResumesTheDownload() throws Exception {
+    public void pauseAllThenStartAllResumesTheDownload() throws Exception {
         connect();
         File clip = downloadClipThenPauseAll();
         assertEquals(TaskState.EXECUTE_MANUAL_PAUSE, TaskDoingHelper.selectDoingFile(TaskType.DOWNLOAD).get(0).getTaskState());
@@ -191,7 +191,7 @@ public class JobsTest extends DeviceTestBase {
     }
 
     @Test
-    public void j12ShareDownloadsAShareCopy() throws Exception {
+    public void shareDownloadsAShareCopy() throws Exception {
         connect();
         RayLib.controlDownload(app, TaskDownloadService.FROM_SHARE, paths(downloads.getPath(), "/docs/notes.txt"));
         await(() -> last(TaskShare.class) != null);
@@ -201,7 +201,7 @@ public class JobsTest extends DeviceTestBase {
     }
 
     @Test
-    public void j13ListsDoingAndDoneTasks() throws Exception {
+    public void listsDoingAndDoneTasks() throws Exception {
         connect();
         File report = write(new File(local, "report.pdf"), 4 * 1024);
         RayLib.addNewUpload(app, paths(report.getPath(), "/docs"), TaskUploadService.FROM_SELECT_UPLOAD);

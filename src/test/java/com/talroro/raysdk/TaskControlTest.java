@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The other controls of J9 and J11: one task paused and started, doing and done deleted, the first entry, and controls that come while a transfer runs. */
+/** The other upload and download controls: one task paused and started, doing and done deleted, the first entry, and controls that come while a transfer runs. */
 public class TaskControlTest extends DeviceTestBase {
 
     @Test
