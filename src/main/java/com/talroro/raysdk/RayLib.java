@@ -187,8 +187,8 @@ public class RayLib {
 
             @Override
             public void onSuccess(@Nullable List<String> result) {
-                if (result != null && result.size() > 0) {
-                    boolean find = false;
+                boolean find = false;
+                if (result != null) {
                     for (int i = 0; i < result.size(); i++) {
                         String info = result.get(i);
                         // Only entries that contain "deviceInfo" are parsed; every other reply
@@ -209,13 +209,10 @@ public class RayLib {
                             }
                         }
                     }
-                    // Both no reply at all and replies with no matching device show the same hint
-                    // and tell the listener that the device is offline.
-                    if (!find) {
-                        RayToast.showShort("请确认在同一局域网");
-                        if (listener != null) listener.error(RayConstant.DEVICE_OFFLINE_ERROR, "请确认在同一局域网");
-                    }
-                } else {
+                }
+                // Both no reply at all and replies with no matching device show the same hint
+                // and tell the listener that the device is offline.
+                if (!find) {
                     RayToast.showShort("请确认在同一局域网");
                     if (listener != null) listener.error(RayConstant.DEVICE_OFFLINE_ERROR, "请确认在同一局域网");
                 }
